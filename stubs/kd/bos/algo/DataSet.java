@@ -1,0 +1,17 @@
+// Stand-in of the platform: the rows of a query result, read one after another.
+package kd.bos.algo;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class DataSet {
+    private final Iterator<Row> rows;
+
+    public DataSet(List<Row> rows) {
+        this.rows = rows.iterator();
+    }
+
+    public Row next() {
+        return rows.hasNext() ? rows.next() : null;
+    }
+}

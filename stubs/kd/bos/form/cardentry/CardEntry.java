@@ -1,0 +1,11 @@
+// Stand-in of the platform: an entry shown as cards.
+package kd.bos.form.cardentry;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
+
+public class CardEntry extends EntryGrid {
+    public CardEntry(String key, IFormView view) {
+        super(key, view);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the platform: raised when a form shown with a close callback closes.
+package kd.bos.form.events;
+
+public class ClosedCallBackEvent {
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(String actionId, Object returnData) {
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the platform: a logger.
+package kd.bos.logging;
+
+public class Log {
+}
