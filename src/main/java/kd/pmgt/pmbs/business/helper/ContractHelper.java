@@ -1,19 +1,29 @@
 package kd.pmgt.pmbs.business.helper;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.pmgt.pmbs.common.enums.ContractStatusEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
  * 合同相关帮助类
  */
 public class ContractHelper {
 
+    /**
+     * 合同选择列表只显示该收支方向、已审核且未关闭的合同
+     */
     public static void getContractByStatus(String billEntityId, ListShowParameter listShowParameter, String payDirection) {
+        List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
+        filters.add(new QFilter("paydirection", "=", payDirection));
+        filters.add(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        filters.add(new QFilter("contractstatus.number", "!=", ContractStatusEnum.CLOSED.getValue()));
     }
 
     public static boolean getContractProjectEnable(DynamicObject project, DynamicObject contract) {
