@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.enums.ContractStatusEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
@@ -26,21 +27,45 @@ public class ContractHelper {
         filters.add(new QFilter("contractstatus.number", "!=", ContractStatusEnum.CLOSED.getValue()));
     }
 
+    /**
+     * 合同项目可录入：单头无项目，且合同为分次结算或合同无项目
+     */
     public static boolean getContractProjectEnable(DynamicObject project, DynamicObject contract) {
-        return false;
+        return project == null && (contract.getBoolean("multipartsettlement") || contract.getDynamicObject("project") == null);
     }
 
+    /**
+     * 合同项目：单头项目优先；否则非分次结算合同取合同项目，分次结算合同由用户选择
+     */
     public static DynamicObject getContractProject(String appId, String entityId, DynamicObject project,
             DynamicObject contract) {
-        return null;
+        if (project != null) {
+            return project;
+        }
+        return contract.getBoolean("multipartsettlement") ? null : contract.getDynamicObject("project");
     }
 
     public static Set<Object> getSharePermPros(IFormView view, DynamicObject contract) {
         return new HashSet<>();
     }
 
+    /**
+     * 合同项目选择范围：合同项目及合同预算项所属项目
+     */
     public static QFilter getEntryProFilter(String appId, String entityId, DynamicObject contract) {
-        return null;
+        Set<Object> projectIds = new HashSet<>();
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract").getDynamicObject("project");
+        if (project != null) {
+            projectIds.add(project.getPkValue());
+        }
+        for (DynamicObject budget : BusinessDataServiceHelper.load("pmbs_contractbudget", "budgetitem",
+                new QFilter[]{new QFilter("contract", "=", contract.getPkValue())})) {
+            DynamicObject budgetItem = budget.getDynamicObject("budgetitem");
+            if (budgetItem != null && budgetItem.getDynamicObject("project") != null) {
+                projectIds.add(budgetItem.getDynamicObject("project").getPkValue());
+            }
+        }
+        return new QFilter("id", "in", projectIds);
     }
 
     public static DynamicObject[] getContractByMultiPartSettle(Long projectId, Long orgId) {

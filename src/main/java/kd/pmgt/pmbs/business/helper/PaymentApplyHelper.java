@@ -1,12 +1,17 @@
 package kd.pmgt.pmbs.business.helper;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
  * 合同付款申请帮助类
@@ -16,13 +21,66 @@ public class PaymentApplyHelper {
     public static void setCurSpiltPayAmount(DynamicObject contractEntry) {
     }
 
+    /**
+     * 合同付款信息行的合同预算项（有合同项目时只取该项目的预算项）及其合同金额、已结算金额和已付款金额（不含本单），
+     * 按合同预算顺序
+     */
     public static Map<Object, DynamicObject> getSpiltEntryAmount(DynamicObject contractEntry, Object billPk) {
-        return new LinkedHashMap<>();
+        return getSpiltEntryAmountByBudgetItem(contractEntry, null, billPk);
     }
 
+    /**
+     * 同 getSpiltEntryAmount，只取给定的预算项
+     */
     public static Map<Object, DynamicObject> getSpiltEntryAmountByBudgetItem(DynamicObject contractEntry,
             List<Object> budgetItemIds, Object billPk) {
-        return new LinkedHashMap<>();
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        DynamicObject contract = contractEntry.getDynamicObject("entrycontract");
+        if (contract == null) {
+            return result;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("contract", "=", contract.getPkValue()));
+        if (budgetItemIds != null) {
+            filters.add(new QFilter("budgetitem", "in", budgetItemIds));
+        }
+        DynamicObject contPro = contractEntry.getDynamicObject("contpro");
+        if (contPro != null) {
+            filters.add(new QFilter("budgetitem.project", "=", contPro.getPkValue()));
+        }
+        DynamicObject[] contractBudgets = BusinessDataServiceHelper.load("pmbs_contractbudget",
+                "budgetitem,contractauditamtex,settleauditamtex,payapplyauditamtex", filters.toArray(new QFilter[0]));
+        // 本单已审核时，已付款金额中扣除本单该合同的分摊金额
+        Map<Object, BigDecimal> thisBillAmount = new HashMap<>();
+        DynamicObject bill = billPk == null ? null : BusinessDataServiceHelper.loadSingle(billPk, "pmct_paymentapply");
+        if (bill != null && StatusEnum.CHECKED.getValue().equals(bill.getString("billstatus"))) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
+                DynamicObject entryContract = entry.getDynamicObject("entrycontract");
+                if (entryContract == null || !String.valueOf(entryContract.getPkValue()).equals(String.valueOf(contract.getPkValue()))) {
+                    continue;
+                }
+                for (DynamicObject split : entry.getDynamicObjectCollection("payapplysplitentry")) {
+                    if (split.getDynamicObject("bugdetitem") != null) {
+                        thisBillAmount.merge(split.getDynamicObject("bugdetitem").getPkValue(), split.getBigDecimal("cursplitamt"), BigDecimal::add);
+                    }
+                }
+            }
+        }
+        DynamicObjectType splitType = contractEntry.getDynamicObjectCollection("payapplysplitentry").getDynamicObjectType();
+        for (DynamicObject contractBudget : contractBudgets) {
+            DynamicObject budgetItem = contractBudget.getDynamicObject("budgetitem");
+            if (budgetItem == null) {
+                continue;
+            }
+            DynamicObject amountEntry = new DynamicObject(splitType);
+            amountEntry.set("bugdetitem", budgetItem);
+            amountEntry.set("contractamount", contractBudget.getBigDecimal("contractauditamtex"));
+            amountEntry.set("settledamount", contractBudget.getBigDecimal("settleauditamtex"));
+            amountEntry.set("payedamount", contractBudget.getBigDecimal("payapplyauditamtex")
+                    .subtract(thisBillAmount.getOrDefault(budgetItem.getPkValue(), BigDecimal.ZERO)));
+            result.put(budgetItem.getPkValue(), amountEntry);
+        }
+        return result;
     }
 
     public static Map<Object, BigDecimal> getSettlePayEntryAmount(DynamicObject contract) {
