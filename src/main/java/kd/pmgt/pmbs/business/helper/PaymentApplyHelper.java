@@ -50,7 +50,7 @@ public class PaymentApplyHelper {
         }
         DynamicObject[] contractBudgets = BusinessDataServiceHelper.load("pmbs_contractbudget",
                 "budgetitem,contractauditamtex,settleauditamtex,payapplyauditamtex", filters.toArray(new QFilter[0]));
-        // 本单已审核时，已付款金额中扣除本单该合同的分摊金额
+        // 本单已审核时，已付款金额中扣除本单该合同的分摊金额（预付款抵扣分摊除外）
         Map<Object, BigDecimal> thisBillAmount = new HashMap<>();
         DynamicObject bill = billPk == null ? null : BusinessDataServiceHelper.loadSingle(billPk, "pmct_paymentapply");
         if (bill != null && StatusEnum.CHECKED.getValue().equals(bill.getString("billstatus"))) {
@@ -60,7 +60,7 @@ public class PaymentApplyHelper {
                     continue;
                 }
                 for (DynamicObject split : entry.getDynamicObjectCollection("payapplysplitentry")) {
-                    if (split.getDynamicObject("bugdetitem") != null) {
+                    if (!split.getBoolean("prepaysplit") && split.getDynamicObject("bugdetitem") != null) {
                         thisBillAmount.merge(split.getDynamicObject("bugdetitem").getPkValue(), split.getBigDecimal("cursplitamt"), BigDecimal::add);
                     }
                 }
