@@ -321,6 +321,14 @@ class PaymentApplyEditPluginTest {
         assertEquals(1, split.size());
         assertEquals("B3", split.get(0).getDynamicObject("bugdetitem").getString("name"));
         assertAmount("3500", split.get(0).getBigDecimal("cursplitamt"));
+
+        m.setValue("contpartb", null, 0);
+        assertEquals(List.of("该字段为必填字段，不能清空。"), view.getTips());
+        assertEquals(s1.getPkValue(), ((DynamicObject) m.getValue("contpartb", 0)).getPkValue());
+        m.setValue("contpartb", s2, 0);
+        assertAmount("0", m.getValue("totalsettleoftaxamount", 0));
+        assertAmount("0", m.getValue("applyoftaxamount", 0));
+        assertEquals("", m.getValue("bankaccount", 0));
     }
 
     @Test
