@@ -1,6 +1,6 @@
 // Stand-in of the platform: the data model of an open form. Entry fields without a row index mean the
 // entry's focused row; a sub-entry's rows are those of its parent entry's focused row. setValue outside
-// beginInit/endInit tells the plug-ins of a changed value.
+// beginInit/endInit tells the plug-ins of a changed value, with parent row -1 outside sub-entries.
 package kd.bos.entity.datamodel;
 
 import java.util.Arrays;
@@ -121,7 +121,7 @@ public class FormDataModel implements IDataModel {
             dataChanged = true;
             boolean header = p.getOwner() == type;
             int row = header ? 0 : rowIndex < 0 ? getEntryCurrentRowIndex(p.getOwner().getName()) : rowIndex;
-            int parentRow = header || p.getOwner().getParent() == type ? 0
+            int parentRow = header || p.getOwner().getParent() == type ? -1
                     : parentRowIndex < 0 ? getEntryCurrentRowIndex(p.getOwner().getParent().getName()) : parentRowIndex;
             changeListener.accept(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(row, parentRow, oldValue, newValue)}));
         }

@@ -1,14 +1,18 @@
 package kd.pmgt.pmbs.business.helper;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiPredicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.enums.ContractStatusEnum;
+import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
@@ -43,7 +47,18 @@ public class ContractHelper {
         return null;
     }
 
+    /**
+     * 多方结算的支出合同中，结算方含该组织、项目（为空时不限）的合同
+     */
     public static DynamicObject[] getContractByMultiPartSettle(Long projectId, Long orgId) {
-        return new DynamicObject[0];
+        QFilter filter = new QFilter("paydirection", "=", PayDirectionEnum.OUT.getValue())
+                .and("multipartsettlement", "=", Boolean.TRUE);
+        DynamicObject[] contracts = BusinessDataServiceHelper.load("pmct_outcontract",
+                "id,multipartentry.partorg,multipartentry.partproject", new QFilter[]{filter});
+        BiPredicate<DynamicObject, Long> isPart = (part, pk) -> pk == null || part != null && pk == part.getLong("id");
+        return Arrays.stream(contracts).filter(contract -> contract.getDynamicObjectCollection("multipartentry").stream()
+                .anyMatch(row -> isPart.test(row.getDynamicObject("partorg"), orgId)
+                        && isPart.test(row.getDynamicObject("partproject"), projectId)))
+                .toArray(DynamicObject[]::new);
     }
 }
