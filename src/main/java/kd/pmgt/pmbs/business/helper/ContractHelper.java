@@ -47,9 +47,6 @@ public class ContractHelper {
         return null;
     }
 
-    /**
-     * 多方结算的支出合同中，结算方含该组织、项目（为空时不限）的合同
-     */
     public static DynamicObject[] getContractByMultiPartSettle(Long projectId, Long orgId) {
         QFilter filter = new QFilter("paydirection", "=", PayDirectionEnum.OUT.getValue())
                 .and("multipartsettlement", "=", Boolean.TRUE);
