@@ -263,7 +263,7 @@ public class FormView implements IFormView {
         if (status != null || "save".equals(operateKey)) {
             DataStore.save(bill);
             model.setDataChanged(false);
-        } else if ("refresh".equals(operateKey)) {
+        } else if ("refresh".equals(operateKey) && DataStore.toLong(bill.getPkValue()) != 0) {
             model.load(bill.getPkValue());
             bind();
         }

@@ -134,6 +134,7 @@ public class OutInvoiceEditPlugin extends AbstractPmctInvoicePlugin {
                 // 113: tax 13 and amount 0 gives amount 100; amount 100 and tax 0 gives tax 13;
                 // both non-zero leaves the entered total unmatched; both zero changes nothing.
                 if(totaltax.compareTo(BigDecimal.ZERO) != 0 && totalamount.compareTo(BigDecimal.ZERO) != 0){
+                this.getModel().endInit();
                 return;
                 }else if(totaltax.compareTo(BigDecimal.ZERO) != 0 && totalamount.compareTo(BigDecimal.ZERO) == 0){
                     //金额=价税合计-税额
@@ -163,6 +164,7 @@ public class OutInvoiceEditPlugin extends AbstractPmctInvoicePlugin {
         getModel().setValue("isclaimed",contract!=null);
         getModel().beginInit();
         if(contract == null){
+            getModel().endInit();
             return;
         }
         // Loads the contract by primary key to read its project reference.
@@ -170,6 +172,7 @@ public class OutInvoiceEditPlugin extends AbstractPmctInvoicePlugin {
         DynamicObject project = singleContract.getDynamicObject("project");
         if(project == null){
             getModel().setValue("project",null);
+            getModel().endInit();
             getView().updateView("project");
             return;
         }
