@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,7 +53,7 @@ public class EntityMetadataCache {
                 levels.remove(levels.size() - 1);
             }
             if ("control".equals(parts[1])) {
-                type.getControls().put(parts[0], parts[2]);
+                type.getControls().put(parts[0], String.join(" ", Arrays.copyOfRange(parts, 2, parts.length)));
                 continue;
             }
             owner.addProperty(parts[0], parts[1], parts.length > 2 ? parts[2] : null);

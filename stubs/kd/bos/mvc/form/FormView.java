@@ -253,8 +253,18 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** What the platform's operation does: save stores the bill, the status operations set billstatus and save. */
+    /**
+     * What the platform's operation does: save stores the bill, the status operations set billstatus and save,
+     * an operation declared as "DeleteEntry entry" deletes the selected rows of that entry.
+     */
     protected void perform(String operateKey) {
+        String control = type.getControls().get(operateKey);
+        if (control != null && control.startsWith("DeleteEntry ")) {
+            EntryGrid grid = getControl(control.substring("DeleteEntry ".length()));
+            model.deleteEntryRows(grid.getKey(), grid.getSelectRows());
+            grid.selectRows();
+            return;
+        }
         DynamicObject bill = model.getDataEntity();
         String status = statusAfter(operateKey);
         if (status != null) {

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.enums.ContractStatusEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
@@ -36,7 +37,16 @@ public class ContractHelper {
     }
 
     public static Set<Object> getSharePermPros(IFormView view, DynamicObject contract) {
-        return new HashSet<>();
+        // 分次结算合同共享的项目：合同预算项所属的项目
+        Set<Object> projectIds = new HashSet<>();
+        QFilter filter = new QFilter("contract", "=", contract.getPkValue());
+        for (DynamicObject contractBudget : BusinessDataServiceHelper.load("pmbs_contractbudget", "budgetitem", new QFilter[]{filter})) {
+            DynamicObject budgetItem = contractBudget.getDynamicObject("budgetitem");
+            if (budgetItem != null && budgetItem.getDynamicObject("project") != null) {
+                projectIds.add(budgetItem.getDynamicObject("project").getPkValue());
+            }
+        }
+        return projectIds;
     }
 
     public static QFilter getEntryProFilter(String appId, String entityId, DynamicObject contract) {
