@@ -23,7 +23,8 @@ import kd.pmgt.pmct.TestData;
 
 /**
  * Prepayment deduction by budget item on the payment application. Budget item A has 1000 prepaid
- * on an audited prepayment bill and 300 deducted on another audited bill; B has 400 prepaid.
+ * on an audited prepayment bill and 300 deducted on another audited bill; B has 400 prepaid. The
+ * contract rows carry the matching totals: 1400 applied as prepayment, 300 deducted.
  */
 class PaymentApplyEditPluginPrePayTest {
     private DynamicObject org;
@@ -45,13 +46,13 @@ class PaymentApplyEditPluginPrePayTest {
         budgetB = budget("B", project, "OUT", true);
         contract = TestData.save("pmct_outcontract", "billname", "K1", "project", project, "isonlist", true,
                 "totaloftaxamount", 5000);
-        DynamicObject prePayment = earlierBill("C", "prepayment");
+        DynamicObject prePayment = earlierBill("C", "prepayment", "applyoftaxamount", 1400);
         split(prePayment, budgetA, false, 1000);
         split(prePayment, budgetB, false, 400);
-        DynamicObject deduction = earlierBill("C", "progress");
+        DynamicObject deduction = earlierBill("C", "progress", "thisprepaydeduction", 300);
         split(deduction, budgetA, false, 200);
         split(deduction, budgetA, true, 300);
-        split(earlierBill("A", "progress"), budgetA, true, 50);
+        split(earlierBill("A", "progress", "thisprepaydeduction", 50), budgetA, true, 50);
 
         bill = TestData.create("pmct_paymentapply", "billstatus", "A", "org", org);
         DynamicObject row = TestData.row(bill, "entryentity", "entrycontract", contract, "contpro", project,
@@ -66,9 +67,10 @@ class PaymentApplyEditPluginPrePayTest {
         return TestData.save("pmas_projectbudget", "name", name, "project", project, "sourcetype", sourceType, "isleaf", leaf);
     }
 
-    private DynamicObject earlierBill(String status, String paymentType) {
+    private DynamicObject earlierBill(String status, String paymentType, String amountField, int amount) {
         DynamicObject earlier = TestData.create("pmct_paymentapply", "billstatus", status, "org", org);
-        return TestData.row(earlier, "entryentity", "entrycontract", contract, "contpro", project, "paymenttype", paymentType);
+        return TestData.row(earlier, "entryentity", "entrycontract", contract, "contpro", project, "paymenttype", paymentType,
+                amountField, amount);
     }
 
     private static void split(DynamicObject row, DynamicObject budget, boolean prePaySplit, int amount) {
@@ -101,6 +103,8 @@ class PaymentApplyEditPluginPrePayTest {
 
     @Test
     void prePayDeductionTurnsTheChosenBudgetItemsIntoPrePaySplits() {
+        TestData.save("pmbs_contractbudget", "contract", contract, "budgetitem", budgetA, "contractauditamtex", 3000,
+                "payapplyauditamtex", 200);
         FormView view = open();
         assertFalse(view.invokeOperation("prepaydeduction").isSuccess());
         assertEquals("请选择需要进行预付款抵扣的合同付款信息行（支出类型不为“预付款”）。", view.getTips().get(0));
@@ -128,7 +132,10 @@ class PaymentApplyEditPluginPrePayTest {
         assertTrue(splits.get(1).getBoolean("prepaysplit"));
         assertAmount("700", splits.get(1).get("cursplitamt"));
         assertAmount("700", splits.get(1).get("deductibleamount"));
+        assertAmount("3000", splits.get(1).get("contractamount"));
+        assertAmount("200", splits.get(1).get("payedamount"));
         assertAmount("400", splits.get(2).get("cursplitamt"));
+        // contract: 1400 prepaid - 300 deducted = 1100 left, so the 1100 deduction stands;
         // payable = 1130 - 1100 = 30, excluding tax 30 / 1.13; the first split follows the payable amount
         assertAmount("1100", view.getModel().getValue("thisprepaydeduction", 0));
         assertAmount("30", view.getModel().getValue("thispayableamount", 0));
