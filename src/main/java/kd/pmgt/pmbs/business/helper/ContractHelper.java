@@ -49,7 +49,16 @@ public class ContractHelper {
     }
 
     public static Set<Object> getSharePermPros(IFormView view, DynamicObject contract) {
-        return new HashSet<>();
+        // 分次结算合同共享的项目：合同预算项所属的项目
+        Set<Object> projectIds = new HashSet<>();
+        QFilter filter = new QFilter("contract", "=", contract.getPkValue());
+        for (DynamicObject contractBudget : BusinessDataServiceHelper.load("pmbs_contractbudget", "budgetitem", new QFilter[]{filter})) {
+            DynamicObject budgetItem = contractBudget.getDynamicObject("budgetitem");
+            if (budgetItem != null && budgetItem.getDynamicObject("project") != null) {
+                projectIds.add(budgetItem.getDynamicObject("project").getPkValue());
+            }
+        }
+        return projectIds;
     }
 
     /**
