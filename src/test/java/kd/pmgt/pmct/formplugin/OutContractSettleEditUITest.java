@@ -59,7 +59,7 @@ class OutContractSettleEditUITest {
     void setUp() {
         TestData.reset();
         org = save("bos_org", "number", "O1");
-        project = save("pmas_project", "number", "P1");
+        project = save("pmas_project", "number", "P1", "org", org);
         partB = save("bd_supplier", "number", "S1");
         otherPart = save("bd_supplier", "number", "S2");
         save("bd_supplier", "number", "S3");
@@ -362,12 +362,12 @@ class OutContractSettleEditUITest {
                 "contractstatus", running);
         DynamicObject shared = create("pmct_outcontract", "billno", "HT-5", "paydirection", "OUT", "billstatus", "C",
                 "org", org2, "contractstatus", running, "multipartsettlement", true);
-        row(shared, "multipartentry", "partorg", org, "partproject", project);
         save(shared);
+        save("pmbs_contractbudget", "contract", shared, "budgetitem", budget);
         DynamicObject elsewhere = create("pmct_outcontract", "billno", "HT-6", "paydirection", "OUT", "billstatus", "C",
                 "org", org, "contractstatus", running, "multipartsettlement", true);
-        row(elsewhere, "multipartentry", "partorg", org, "partproject", save("pmas_project"));
         save(elsewhere);
+        save("pmbs_contractbudget", "contract", elsewhere, "budgetitem", save("pmas_projectbudget", "project", save("pmas_project", "org", org)));
         // The form's own filters on the contract field (its org and project), which the host applies first.
         AbstractFormPlugin formFilters = new AbstractFormPlugin() {
             @Override

@@ -1,10 +1,9 @@
 package kd.pmgt.pmbs.business.helper;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BiPredicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
@@ -48,8 +47,10 @@ public class ContractHelper {
         return contract.getBoolean("multipartsettlement") ? null : contract.getDynamicObject("project");
     }
 
+    /**
+     * 分次结算合同共享的项目：合同预算项所属的项目
+     */
     public static Set<Object> getSharePermPros(IFormView view, DynamicObject contract) {
-        // 分次结算合同共享的项目：合同预算项所属的项目
         Set<Object> projectIds = new HashSet<>();
         QFilter filter = new QFilter("contract", "=", contract.getPkValue());
         for (DynamicObject contractBudget : BusinessDataServiceHelper.load("pmbs_contractbudget", "budgetitem", new QFilter[]{filter})) {
@@ -65,30 +66,32 @@ public class ContractHelper {
      * 合同项目选择范围：合同项目及合同预算项所属项目
      */
     public static QFilter getEntryProFilter(String appId, String entityId, DynamicObject contract) {
-        Set<Object> projectIds = new HashSet<>();
+        Set<Object> projectIds = getSharePermPros(null, contract);
         DynamicObject project = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract").getDynamicObject("project");
         if (project != null) {
             projectIds.add(project.getPkValue());
         }
-        for (DynamicObject budget : BusinessDataServiceHelper.load("pmbs_contractbudget", "budgetitem",
-                new QFilter[]{new QFilter("contract", "=", contract.getPkValue())})) {
-            DynamicObject budgetItem = budget.getDynamicObject("budgetitem");
-            if (budgetItem != null && budgetItem.getDynamicObject("project") != null) {
-                projectIds.add(budgetItem.getDynamicObject("project").getPkValue());
-            }
-        }
         return new QFilter("id", "in", projectIds);
     }
 
+    /**
+     * 分次结算的支出合同中，合同预算项属于该项目、该组织项目的合同；主键为空时不按其过滤
+     */
     public static DynamicObject[] getContractByMultiPartSettle(Long projectId, Long orgId) {
+        List<QFilter> budgetFilters = new ArrayList<>();
+        if (projectId != null) {
+            budgetFilters.add(new QFilter("budgetitem.project", "=", projectId));
+        }
+        if (orgId != null) {
+            budgetFilters.add(new QFilter("budgetitem.project.org", "=", orgId));
+        }
+        Set<Object> contractIds = new HashSet<>();
+        for (DynamicObject budget : BusinessDataServiceHelper.load("pmbs_contractbudget", "contract",
+                budgetFilters.toArray(new QFilter[0]))) {
+            contractIds.add(budget.getDynamicObject("contract").getPkValue());
+        }
         QFilter filter = new QFilter("paydirection", "=", PayDirectionEnum.OUT.getValue())
-                .and("multipartsettlement", "=", Boolean.TRUE);
-        DynamicObject[] contracts = BusinessDataServiceHelper.load("pmct_outcontract",
-                "id,multipartentry.partorg,multipartentry.partproject", new QFilter[]{filter});
-        BiPredicate<DynamicObject, Long> isPart = (part, pk) -> pk == null || part != null && pk == part.getLong("id");
-        return Arrays.stream(contracts).filter(contract -> contract.getDynamicObjectCollection("multipartentry").stream()
-                .anyMatch(row -> isPart.test(row.getDynamicObject("partorg"), orgId)
-                        && isPart.test(row.getDynamicObject("partproject"), projectId)))
-                .toArray(DynamicObject[]::new);
+                .and("multipartsettlement", "=", Boolean.TRUE).and("id", "in", contractIds);
+        return BusinessDataServiceHelper.load("pmct_outcontract", "id", new QFilter[]{filter});
     }
 }
