@@ -358,6 +358,12 @@ class PaymentApplyEditPluginTest {
     void auditedBillPushesListsBankChangesTracksUpAndRefreshes() {
         FormView view = withContracts(pro1, k1);
         view.getModel().setValue("entrylockamount", 3300, 0);
+        view.invokeOperation("submit");
+        assertFalse(view.invokeOperation("payregister").isSuccess());
+        assertFalse(view.invokeOperation("caspaypush").isSuccess());
+        assertFalse(view.invokeOperation("bankinfolist").isSuccess());
+        assertEquals(3, view.getTips().size());
+        view.getTips().clear();
         view.invokeOperation("audit");
         Object pk = view.getModel().getDataEntity().getPkValue();
         assertTrue(view.invokeOperation("payregister").isSuccess());
