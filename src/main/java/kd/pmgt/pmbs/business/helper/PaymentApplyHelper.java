@@ -101,8 +101,10 @@ public class PaymentApplyHelper {
         return result;
     }
 
+    /**
+     * 按预算项汇总合同已审核结算单付款项目分录的含税金额
+     */
     public static Map<Object, BigDecimal> getSettlePayEntryAmount(DynamicObject contract) {
-        // 按预算项汇总合同已审核结算单付款项目分录的含税金额
         Map<Object, BigDecimal> amountMap = new HashMap<>();
         QFilter filter = new QFilter("contract", "=", contract.getPkValue())
                 .and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
@@ -117,8 +119,10 @@ public class PaymentApplyHelper {
         return amountMap;
     }
 
+    /**
+     * 按预算项汇总合同在其他已审核付款申请单上的分摊金额（不含本单，不含预付款抵扣分摊）
+     */
     public static Map<Object, BigDecimal> getPaymentBillEntryAmount(DynamicObject contract, Object billPk) {
-        // 按预算项汇总合同在其他已审核付款申请单上的分摊金额（不含本单，不含预付款抵扣分摊）
         Map<Object, BigDecimal> amountMap = new HashMap<>();
         Object contractId = contract.getPkValue();
         QFilter filter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue())
@@ -143,8 +147,10 @@ public class PaymentApplyHelper {
         return amountMap;
     }
 
+    /**
+     * 按预算项汇总清单合同的合同清单含税金额
+     */
     public static Map<Object, BigDecimal> getContractListEntryAmount(DynamicObject contract) {
-        // 按预算项汇总清单合同的合同清单含税金额
         Map<Object, BigDecimal> amountMap = new HashMap<>();
         QFilter filter = new QFilter("contract", "=", contract.getPkValue());
         for (DynamicObject listing : BusinessDataServiceHelper.load("pmct_contractlist", "budgetitem,lstoftaxamount", new QFilter[]{filter})) {
