@@ -71,6 +71,9 @@ public class DynamicObject extends DataEntityBase {
             case "entry":
             case "mulbasedata":
                 DynamicObjectCollection rows = (DynamicObjectCollection) values.get(p.getName());
+                if (value == rows) {
+                    break;
+                }
                 rows.clear();
                 for (Object item : value instanceof Collection ? (Collection<?>) value
                         : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.Collections.emptyList()) {
