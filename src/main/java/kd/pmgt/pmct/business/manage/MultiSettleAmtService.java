@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
+import kd.pmgt.pmct.common.utils.InComeUtils;
 
 /**
  * 多方分期结算金额服务：按组织、合同项目、期间（截至该期间）及乙方汇总已审核单据的含税金额
@@ -102,16 +103,13 @@ public class MultiSettleAmtService {
         BigDecimal amount = BigDecimal.ZERO;
         for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "entryentity", filters.toArray(new QFilter[0]))) {
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
-                if (isSame(entry.getDynamicObject("entrycontract"), contract) && (contPro == null || isSame(entry.getDynamicObject("contpro"), contPro))
-                        && (partyB == null || isSame(entry.getDynamicObject("contpartb"), partyB))) {
+                if (InComeUtils.isSame(entry.getDynamicObject("entrycontract"), contract)
+                        && (contPro == null || InComeUtils.isSame(entry.getDynamicObject("contpro"), contPro))
+                        && (partyB == null || InComeUtils.isSame(entry.getDynamicObject("contpartb"), partyB))) {
                     amount = amount.add(entry.getBigDecimal(amountKey));
                 }
             }
         }
         return amount;
-    }
-
-    private boolean isSame(DynamicObject a, DynamicObject b) {
-        return a != null && b != null && String.valueOf(a.getPkValue()).equals(String.valueOf(b.getPkValue()));
     }
 }

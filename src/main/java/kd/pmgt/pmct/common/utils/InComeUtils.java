@@ -90,7 +90,7 @@ public class InComeUtils {
         return endDate != null && !endDate.after(period.getDate("enddate"));
     }
 
-    static boolean isSame(DynamicObject a, DynamicObject b) {
+    public static boolean isSame(DynamicObject a, DynamicObject b) {
         return a != null && b != null && String.valueOf(a.getPkValue()).equals(String.valueOf(b.getPkValue()));
     }
 }
