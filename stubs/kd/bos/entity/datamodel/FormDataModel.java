@@ -1,6 +1,7 @@
 // Stand-in of the platform: the data model of an open form. Entry fields without a row index mean the
 // entry's focused row; a sub-entry's rows are those of its parent entry's focused row. setValue outside
-// beginInit/endInit tells the plug-ins of a changed value, with parent row -1 outside sub-entries.
+// beginInit/endInit tells the plug-ins of a changed value, with parent row -1 outside sub-entries; a changed
+// value, an added row or a deleted row there marks the data changed.
 package kd.bos.entity.datamodel;
 
 import java.util.Arrays;
@@ -44,6 +45,13 @@ public class FormDataModel implements IDataModel {
     public void load(Object pk) {
         data = DataStore.load(pk, type);
         focus.clear();
+        dataChanged = false;
+    }
+
+    /** Loads the stored bill again, as refresh does: the entries keep their focused rows where those still exist. */
+    public void reload() {
+        data = DataStore.load(data.getPkValue(), type);
+        focus.keySet().removeIf(entryName -> focus.get(entryName) >= rows(entryName, -1).size());
         dataChanged = false;
     }
 
@@ -192,12 +200,15 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = rows(entryName, -1);
         rows.addNew();
         setEntryCurrentRowIndex(entryName, rows.size() - 1);
+        dataChanged |= initDepth == 0;
         return rows.size() - 1;
     }
 
     @Override
     public void deleteEntryData(String entryName) {
-        rows(entryName, -1).clear();
+        DynamicObjectCollection rows = rows(entryName, -1);
+        dataChanged |= initDepth == 0 && !rows.isEmpty();
+        rows.clear();
         focus.remove(entryName);
     }
 
@@ -209,6 +220,7 @@ public class FormDataModel implements IDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             if (sorted[i] >= 0 && sorted[i] < rows.size()) {
                 rows.remove(sorted[i]);
+                dataChanged |= initDepth == 0;
             }
         }
         for (int i = 0; i < rows.size(); i++) {

@@ -19,6 +19,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -52,6 +53,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.workflow.component.ApprovalRecord;
 
 public class FormView implements IFormView {
@@ -76,8 +78,15 @@ public class FormView implements IFormView {
         this.type = EntityMetadataCache.getDataEntityType(entityName);
     }
 
-    /** Opens a form: a BillShowParameter with a pk opens that stored bill, otherwise a new one is created. */
+    /**
+     * Opens a form: a BillShowParameter with a pk opens that stored bill, otherwise a new one is created.
+     * Without an app id the form belongs to the app its form id's prefix names.
+     */
     public static FormView open(FormShowParameter parameter, AbstractFormPlugin... plugins) {
+        int prefix = parameter.getFormId().indexOf('_');
+        if (parameter.getAppId() == null && prefix > 0) {
+            parameter.setAppId(parameter.getFormId().substring(0, prefix));
+        }
         FormView view = new FormView(parameter, parameter.getFormId());
         view.start(plugins);
         return view;
@@ -106,7 +115,16 @@ public class FormView implements IFormView {
         bind();
     }
 
+    /** Binds the data; the approval record controls of a stored bill get its approval records. */
     protected void bind() {
+        Object pk = model.getDataEntity().getPkValue();
+        if (DataStore.toLong(pk) != 0) {
+            type.getControls().forEach((key, kind) -> {
+                if ("ApprovalRecord".equals(kind)) {
+                    this.<ApprovalRecord>getControl(key).setArData(WorkflowServiceHelper.getApprovalRecords(String.valueOf(pk)));
+                }
+            });
+        }
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
@@ -255,7 +273,8 @@ public class FormView implements IFormView {
 
     /**
      * What the platform's operation does: save stores the bill, the status operations set billstatus and save,
-     * an operation declared as "DeleteEntry entry" deletes the selected rows of that entry.
+     * an operation declared as "DeleteEntry entry" deletes the selected rows of that entry, one declared as
+     * "NewEntry entry" adds a focused row to it, one declared as "OpPlugin class" runs that class.
      */
     protected void perform(String operateKey) {
         String control = type.getControls().get(operateKey);
@@ -265,7 +284,14 @@ public class FormView implements IFormView {
             grid.selectRows();
             return;
         }
+        if (control != null && control.startsWith("NewEntry ")) {
+            model.createNewEntryRow(control.substring("NewEntry ".length()));
+            return;
+        }
         DynamicObject bill = model.getDataEntity();
+        if (runOpPlugin(operateKey, bill)) {
+            return;
+        }
         String status = statusAfter(operateKey);
         if (status != null) {
             bill.set("billstatus", status);
@@ -274,9 +300,25 @@ public class FormView implements IFormView {
             DataStore.save(bill);
             model.setDataChanged(false);
         } else if ("refresh".equals(operateKey) && DataStore.toLong(bill.getPkValue()) != 0) {
-            model.load(bill.getPkValue());
+            model.reload();
             bind();
         }
+    }
+
+    /** Runs the operation plug-in declared for the key on the bills and saves those it changed; false when none is declared. */
+    protected boolean runOpPlugin(String operateKey, DynamicObject... bills) {
+        String control = type.getControls().get(operateKey);
+        if (control == null || !control.startsWith("OpPlugin ")) {
+            return false;
+        }
+        try {
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class
+                    .forName(control.substring("OpPlugin ".length())).getDeclaredConstructor().newInstance();
+            plugin.execute(operateKey, bills).forEach(DataStore::save);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
     }
 
     protected static String statusAfter(String operateKey) {

@@ -1,8 +1,9 @@
 // Stand-in of the platform: an open bill list. setFilter runs before the rows are listed; operations act
-// on the selected rows' bills.
+// on the selected rows' bills, and an operation plug-in declared for the key runs on them.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
@@ -121,6 +122,9 @@ public class ListView extends FormView {
             }
         } else if ("refresh".equals(operateKey)) {
             refresh();
+        } else {
+            runOpPlugin(operateKey, Arrays.stream(selectedRows.getPrimaryKeyValues()).map(pk -> DataStore.load(pk, type))
+                    .toArray(DynamicObject[]::new));
         }
     }
 }

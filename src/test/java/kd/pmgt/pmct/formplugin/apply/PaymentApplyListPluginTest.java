@@ -4,6 +4,7 @@ import static kd.pmgt.pmct.formplugin.AmountData.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 
@@ -83,12 +84,32 @@ class PaymentApplyListPluginTest {
     }
 
     @Test
-    void irreversibleOperationsRunOnlyOnYesAndThenRefresh() {
-        run("billpayconfirmwarn", apply("K", "C", 0));
+    void irreversibleOperationsRunOnlyOnYesMarkTheBillsFullyPaidAndRefresh() {
+        DynamicObject confirmed = apply("K", "C", 0);
+        DynamicObject initialised = apply("I", "C", 0);
+        DynamicObject paid = apply("F", "C", 0);
+        paid.set("fullypaid", true);
+        TestData.save(paid);
+        run("billpayconfirmwarn", confirmed);
         list.answerConfirm(MessageBoxResult.No);
-        run("payinitwarn");
+        assertNull(run("bankinfopush", confirmed));
+        run("billpayconfirmwarn", confirmed);
         list.answerConfirm(MessageBoxResult.Yes);
-        assertEquals(List.of("billpayconfirmwarn", "payinitwarn", "payinit", "refresh"), list.getOperations());
+        assertEquals(REFUSED, run("bankinfopush", confirmed));
+        run("payinitwarn", initialised, paid);
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(List.of("billpayconfirmwarn", "bankinfopush", "billpayconfirmwarn", "billpayconfirm", "refresh",
+                "bankinfopush", "payinitwarn", "payinit", "refresh"), list.getOperations());
+        // Payable 500 becomes paid on the initialised bill; the bill already fully paid is left as it was.
+        assertAmount(500, paidAmount(initialised));
+        assertAmount(0, paidAmount(paid));
+        assertAmount(0, paidAmount(confirmed));
+        assertEquals(REFUSED, run("payregister", initialised));
+    }
+
+    private static BigDecimal paidAmount(DynamicObject bill) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "pmct_paymentapply");
+        return stored.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entrypaidamount");
     }
 
     @Test
