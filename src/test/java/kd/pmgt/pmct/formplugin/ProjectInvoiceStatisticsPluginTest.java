@@ -71,7 +71,6 @@ class ProjectInvoiceStatisticsPluginTest {
     private static FormView open(Object projectParam) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pmct_projinvoicestat");
-        parameter.setAppId("pmct");
         if (projectParam != null) {
             parameter.setCustomParam("project", projectParam);
         }

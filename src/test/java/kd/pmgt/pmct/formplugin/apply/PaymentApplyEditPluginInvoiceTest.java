@@ -172,6 +172,27 @@ class PaymentApplyEditPluginInvoiceTest {
     }
 
     @Test
+    void deleteSubEntryUnderTheSecondContractRowDeletesItsOwnInvoiceRow() {
+        DynamicObject first = invoice("isclaimed", true, "contract", contract, "totalamount", 100, "totaloftaxamount", 113);
+        DynamicObject second = invoice("isclaimed", true, "contract", otherContract, "totalamount", 100, "totaloftaxamount", 113);
+        List<DynamicObject> rows = bill.getDynamicObjectCollection("entryentity");
+        TestData.row(rows.get(0), "subentryentity", "invoice", first, "applyoftaxamtvo", 113, "isupdateinvoice", true);
+        rows.get(1).set("applyoftaxamount", 113);
+        TestData.row(rows.get(1), "subentryentity", "invoice", second, "applyoftaxamtvo", 113, "isupdateinvoice", true);
+        FormView view = open();
+        ((EntryGrid) view.getControl("entryentity")).selectRows(1);
+        ((EntryGrid) view.getControl("subentryentity")).selectRows(0);
+        view.invokeOperation("deletesubentry");
+
+        assertTrue(view.close());
+        view.invokeOperation("save");
+        List<DynamicObject> stored = load(bill).getDynamicObjectCollection("entryentity");
+        assertEquals(1, stored.get(0).getDynamicObjectCollection("subentryentity").size());
+        assertTrue(stored.get(1).getDynamicObjectCollection("subentryentity").isEmpty());
+        assertAmount("0", stored.get(1).get("applyoftaxamount"));
+    }
+
+    @Test
     void deleteEntryReleasesTheClaimsBeforeTheRowsGo() {
         DynamicObject ours = invoice("isclaimed", true, "contract", contract, "totalamount", 100, "totaloftaxamount", 113);
         DynamicObject claimedElsewhere = invoice("isclaimed", true, "contract", contract, "totalamount", 40,

@@ -197,6 +197,9 @@ class PaymentApplyEditPluginPrePayTest {
 
         grid(view, "entryentity").selectRows(0);
         assertTrue(view.invokeOperation("newsplitentry").isSuccess());
+        assertEquals(4, view.getModel().getEntryEntity("payapplysplitentry").size());
+        assertEquals(3, view.getModel().getEntryCurrentRowIndex("payapplysplitentry"));
+        assertTrue(view.close());
         assertFalse(view.getEnable("thisprepaydeduction", 0));
         assertTrue(view.getEnable("bugdetitem", 0));
         assertFalse(view.getEnable("bugdetitem", 2));

@@ -391,6 +391,8 @@ class PaymentApplyEditPluginTest {
         WorkflowServiceHelper.addApprovalRecord(pk.toString(), new IApprovalRecordGroup() { });
         view.invokeOperation("refresh");
         assertFalse(pane.isFolded(SplitDirection.right));
+        FormView reopened = FormView.openBill("pmct_paymentapply", pk, new PaymentApplyEditPlugin());
+        assertFalse(((SplitContainer) reopened.getControl("splitcontainerap")).isFolded(SplitDirection.right));
     }
 
     @Test

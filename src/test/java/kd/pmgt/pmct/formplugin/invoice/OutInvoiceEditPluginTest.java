@@ -34,10 +34,7 @@ class OutInvoiceEditPluginTest {
     }
 
     private static FormView open() {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("pmct_outinvoice");
-        parameter.setAppId("pmct");
-        return FormView.open(parameter, new OutInvoiceEditPlugin());
+        return FormView.openBill("pmct_outinvoice", null, new OutInvoiceEditPlugin());
     }
 
     private static void assertDecimals(IDataModel model, int row, String fields, String... values) {
