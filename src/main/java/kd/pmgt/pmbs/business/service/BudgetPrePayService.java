@@ -17,7 +17,7 @@ import kd.pmgt.pmbs.common.enums.StatusEnum;
 public class BudgetPrePayService {
 
     /**
-     * 按预算项汇总合同在该组织、项目下已审核付款申请的预付款金额（prepayamount）和已抵扣金额（prepaydeduction）
+     * 按预算项汇总合同在该组织、项目（为空时不限项目）下已审核付款申请的预付款金额（prepayamount）和已抵扣金额（prepaydeduction）
      */
     public Map<Object, Map<String, Object>> getPrePaySplitBudgetData(DynamicObject contract, Object projectId,
             Object orgId) {
@@ -30,7 +30,7 @@ public class BudgetPrePayService {
                 DynamicObject entryContract = entry.getDynamicObject("entrycontract");
                 DynamicObject contPro = entry.getDynamicObject("contpro");
                 if (entryContract == null || !samePk(entryContract.getPkValue(), contract.getPkValue())
-                        || !samePk(contPro == null ? null : contPro.getPkValue(), projectId)) {
+                        || projectId != null && !samePk(contPro == null ? null : contPro.getPkValue(), projectId)) {
                     continue;
                 }
                 boolean prePayment = StringUtils.equals(entry.getString("paymenttype"), ContractPayTypeEnum.PREPAYMENT.getValue());

@@ -12,6 +12,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.OperationEnum;
@@ -27,6 +28,8 @@ public abstract class AbstractImportInvoicePlugin extends AbstractPmctBillPlugin
     // 发票选择页面
     private static final String SELECT_INVOICE_FORM = "pmbs_selectinvoice";
     private static final String INVOICE = "invoice";
+    private static final String INVOICE_FIELDS = "invoicesourceid,billno,invoicedate,totalamount,totaltax,totaloftaxamount,"
+            + "billstatus,org,accountorg,isclaimed,contract,contpartb,project,connecttype";
 
     /**
      * 打开发票选择页面，只列财务核算组织的发票
@@ -94,7 +97,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractPmctBillPlugin
     }
 
     /**
-     * 保存为已审核的进项发票，认领到合同并累加合同的累计发票金额
+     * 保存为已审核的进项发票（已导入过的沿用原发票），认领到合同并累加合同的累计发票金额（已认领到该合同的不再累加）
      */
     private DynamicObject[] saveInvoices(List<Map<String, Object>> cloudInvoices, DynamicObject contract,
             DynamicObject project) {
@@ -104,8 +107,16 @@ public abstract class AbstractImportInvoicePlugin extends AbstractPmctBillPlugin
         BigDecimal sumAmount = BigDecimal.ZERO;
         for (int i = 0; i < invoices.length; i++) {
             Map<String, Object> cloudInvoice = cloudInvoices.get(i);
-            DynamicObject invoice = new DynamicObject(EntityMetadataCache.getDataEntityType("pmct_ininvoice"));
-            invoice.set("invoicesourceid", String.valueOf(cloudInvoice.get("id")));
+            String sourceId = String.valueOf(cloudInvoice.get("id"));
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("pmct_ininvoice", INVOICE_FIELDS, new QFilter[]{
+                    new QFilter("invoicesourceid", "=", sourceId), new QFilter("org", "=", org == null ? 0L : org.getPkValue())});
+            if (invoice == null) {
+                invoice = new DynamicObject(EntityMetadataCache.getDataEntityType("pmct_ininvoice"));
+            }
+            DynamicObject claimedContract = invoice.getBoolean("isclaimed") ? invoice.getDynamicObject("contract") : null;
+            boolean claimedToContract = contract != null && claimedContract != null
+                    && String.valueOf(claimedContract.getPkValue()).equals(String.valueOf(contract.getPkValue()));
+            invoice.set("invoicesourceid", sourceId);
             invoice.set("billno", cloudInvoice.get("invoiceno"));
             invoice.set("invoicedate", cloudInvoice.get("invoicedate"));
             invoice.set("totalamount", cloudInvoice.get("totalamount"));
@@ -120,8 +131,10 @@ public abstract class AbstractImportInvoicePlugin extends AbstractPmctBillPlugin
                 invoice.set("contpartb", contract.getDynamicObject("partb"));
                 invoice.set("project", project);
                 invoice.set("connecttype", "contract");
-                sumOfTaxAmount = sumOfTaxAmount.add(invoice.getBigDecimal("totaloftaxamount"));
-                sumAmount = sumAmount.add(invoice.getBigDecimal("totalamount"));
+                if (!claimedToContract) {
+                    sumOfTaxAmount = sumOfTaxAmount.add(invoice.getBigDecimal("totaloftaxamount"));
+                    sumAmount = sumAmount.add(invoice.getBigDecimal("totalamount"));
+                }
             }
             invoices[i] = invoice;
         }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmct.TestData;
 
@@ -90,5 +91,20 @@ class ApplyInvoiceImportEntryPluginTest {
         DynamicObject reloaded = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
         assertEquals(0, new BigDecimal("1339").compareTo(reloaded.getBigDecimal("totalinvoiceoftaxamount")));
         assertEquals(0, new BigDecimal("1200").compareTo(reloaded.getBigDecimal("totalinvoiceamount")));
+    }
+
+    @Test
+    void anInvoiceImportedAgainIsReusedAndCountedOnce() {
+        FormView view = FormView.openBill("pmct_paymentapply", bill.getPkValue(), new ApplyInvoiceImportEntryPlugin());
+        ((EntryGrid) view.getControl("entryentity")).selectRows(1);
+        for (int i = 0; i < 2; i++) {
+            view.invokeOperation("importinvoice");
+            view.closeForm(view.getLastShownForm(), List.of(cloudInvoice("A1", "100", "13")));
+        }
+
+        assertEquals(1, BusinessDataServiceHelper.load("pmct_ininvoice", "id", new QFilter[]{
+                new QFilter("invoicesourceid", "=", "A1")}).length);
+        DynamicObject reloaded = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
+        assertEquals(0, new BigDecimal("1113").compareTo(reloaded.getBigDecimal("totalinvoiceoftaxamount")));
     }
 }

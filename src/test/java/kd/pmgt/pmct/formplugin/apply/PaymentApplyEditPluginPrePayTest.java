@@ -145,6 +145,27 @@ class PaymentApplyEditPluginPrePayTest {
     }
 
     @Test
+    void aRowWithoutAProjectDeductsThePrePaymentOfAnyProject() {
+        DynamicObject shared = TestData.save("pmas_project", "number", "P2");
+        DynamicObject budgetE = budget("E", shared, "OUT", true);
+        DynamicObject multiPart = TestData.save("pmct_outcontract", "billname", "K3", "multipartsettlement", true);
+        TestData.save("pmbs_contractbudget", "contract", multiPart, "budgetitem", budgetE);
+        DynamicObject prePayment = TestData.row(TestData.create("pmct_paymentapply", "billstatus", "C", "org", org),
+                "entryentity", "entrycontract", multiPart, "contpro", shared, "paymenttype", "prepayment", "applyoftaxamount", 500);
+        split(prePayment, budgetE, false, 500);
+        DynamicObject row = TestData.row(bill, "entryentity", "entrycontract", multiPart, "contcurrency", currency,
+                "paymenttype", "progress", "applyoftaxamount", 800, "thispayableamount", 800);
+        TestData.row(row, "payapplysplitentry", "bugdetitem", budgetE, "cursplitamt", 800);
+        FormView view = open();
+        grid(view, "entryentity").selectRows(2);
+        view.invokeOperation("prepaydeduction");
+        view.closeForm(view.getLastShownForm(), Map.of(budgetE.getPkValue(), new BigDecimal("500")));
+
+        assertAmount("500", view.getModel().getEntryEntity("payapplysplitentry").get(1).get("cursplitamt"));
+        assertAmount("500", view.getModel().getValue("thisprepaydeduction", 2));
+    }
+
+    @Test
     void aSplitAboveTheRemainingDeductibleAmountIsCutBack() {
         FormView view = openDeducted();
         view.getModel().setValue("cursplitamt", new BigDecimal("800"), 1);
