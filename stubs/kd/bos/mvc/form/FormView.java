@@ -288,10 +288,10 @@ public class FormView implements IFormView {
             model.createNewEntryRow(control.substring("NewEntry ".length()));
             return;
         }
-        DynamicObject bill = model.getDataEntity();
-        if (runOpPlugin(operateKey, bill)) {
+        if (runOpPlugin(operateKey)) {
             return;
         }
+        DynamicObject bill = model.getDataEntity();
         String status = statusAfter(operateKey);
         if (status != null) {
             bill.set("billstatus", status);
@@ -305,8 +305,8 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Runs the operation plug-in declared for the key on the bills and saves those it changed; false when none is declared. */
-    protected boolean runOpPlugin(String operateKey, DynamicObject... bills) {
+    /** Runs the operation plug-in declared for the key on the operation's bills and saves those it changed; false when none is declared. */
+    protected boolean runOpPlugin(String operateKey) {
         String control = type.getControls().get(operateKey);
         if (control == null || !control.startsWith("OpPlugin ")) {
             return false;
@@ -314,11 +314,16 @@ public class FormView implements IFormView {
         try {
             AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class
                     .forName(control.substring("OpPlugin ".length())).getDeclaredConstructor().newInstance();
-            plugin.execute(operateKey, bills).forEach(DataStore::save);
+            plugin.execute(operateKey, operationBills()).forEach(DataStore::save);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         return true;
+    }
+
+    /** The bills an operation acts on: the form's bill. */
+    protected DynamicObject[] operationBills() {
+        return new DynamicObject[]{model.getDataEntity()};
     }
 
     protected static String statusAfter(String operateKey) {

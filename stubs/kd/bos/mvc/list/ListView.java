@@ -115,16 +115,19 @@ public class ListView extends FormView {
     protected void perform(String operateKey) {
         String status = statusAfter(operateKey);
         if (status != null) {
-            for (Object pk : selectedRows.getPrimaryKeyValues()) {
-                DynamicObject bill = DataStore.load(pk, type);
+            for (DynamicObject bill : operationBills()) {
                 bill.set("billstatus", status);
                 DataStore.save(bill);
             }
         } else if ("refresh".equals(operateKey)) {
             refresh();
         } else {
-            runOpPlugin(operateKey, Arrays.stream(selectedRows.getPrimaryKeyValues()).map(pk -> DataStore.load(pk, type))
-                    .toArray(DynamicObject[]::new));
+            runOpPlugin(operateKey);
         }
+    }
+
+    @Override
+    protected DynamicObject[] operationBills() {
+        return Arrays.stream(selectedRows.getPrimaryKeyValues()).map(pk -> DataStore.load(pk, type)).toArray(DynamicObject[]::new);
     }
 }

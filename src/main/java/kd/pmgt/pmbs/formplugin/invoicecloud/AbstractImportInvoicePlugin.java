@@ -17,6 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.OperationEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
+import kd.pmgt.pmct.common.utils.InComeUtils;
 import kd.pmgt.pmct.formplugin.base.AbstractPmctBillPlugin;
 
 /**
@@ -113,9 +114,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractPmctBillPlugin
             if (invoice == null) {
                 invoice = new DynamicObject(EntityMetadataCache.getDataEntityType("pmct_ininvoice"));
             }
-            DynamicObject claimedContract = invoice.getBoolean("isclaimed") ? invoice.getDynamicObject("contract") : null;
-            boolean claimedToContract = contract != null && claimedContract != null
-                    && String.valueOf(claimedContract.getPkValue()).equals(String.valueOf(contract.getPkValue()));
+            boolean claimedToContract = invoice.getBoolean("isclaimed") && InComeUtils.isSame(invoice.getDynamicObject("contract"), contract);
             invoice.set("invoicesourceid", sourceId);
             invoice.set("billno", cloudInvoice.get("invoiceno"));
             invoice.set("invoicedate", cloudInvoice.get("invoicedate"));
