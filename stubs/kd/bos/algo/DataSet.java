@@ -1,11 +1,12 @@
 // Stand-in of the platform: the rows of a query result, read one after another.
 package kd.bos.algo;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 public class DataSet {
-    private final Iterator<Row> rows;
+    private Iterator<Row> rows;
 
     public DataSet(List<Row> rows) {
         this.rows = rows.iterator();
@@ -13,5 +14,10 @@ public class DataSet {
 
     public Row next() {
         return rows.hasNext() ? rows.next() : null;
+    }
+
+    /** Releases the rows not yet read. */
+    public void close() {
+        rows = Collections.emptyIterator();
     }
 }

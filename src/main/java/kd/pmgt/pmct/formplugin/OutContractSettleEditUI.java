@@ -940,11 +940,11 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
         IDataModel model = this.getModel();
         DynamicObject contract = (DynamicObject)model.getValue("contract");
         // A contract may have only one settlement bill outside status C at a time. Another such
-        // bill raises KDBizException naming its billno before any entry is cleared. Only the first
-        // match's id is compared with this bill's id.
+        // bill raises KDBizException naming its billno before any entry is cleared.
         if (contract != null) {
             QFilter filter = new QFilter("billstatus", "!=", "C");
             filter.and(new QFilter("contract", "=", contract.getPkValue()));
+            filter.and(new QFilter("id", "!=", model.getDataEntity().getPkValue()));
             DynamicObject[] existedBills = BusinessDataServiceHelper.load("pmct_outcontract_settle", "billno", new QFilter[]{filter});
             DynamicObject dataEntity = model.getDataEntity();
             if (existedBills.length > 0 && !dataEntity.getString("id").equals(existedBills[0].getString("id"))) {

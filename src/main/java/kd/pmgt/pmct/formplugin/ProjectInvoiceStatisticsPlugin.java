@@ -473,6 +473,7 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         this.getModel().setValue("intotaltax", row.getBigDecimal("ftotaltax"));
         this.getModel().setValue("intotalamount", row.getBigDecimal("ftotalamount"));
         this.getModel().setValue("intotaltaxamount", row.getBigDecimal("ftotaloftaxamount"));
+        dataSet.close();
     }
 
     /**
@@ -500,6 +501,7 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         this.getModel().setValue("outtotaltax", row.getBigDecimal("ftotaltax"));
         this.getModel().setValue("outtotalamount", row.getBigDecimal("ftotalamount"));
         this.getModel().setValue("outtotaltaxamount", row.getBigDecimal("ftotaloftaxamount"));
+        dataSet.close();
     }
 
     /**

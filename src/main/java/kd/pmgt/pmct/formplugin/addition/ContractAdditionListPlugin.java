@@ -50,7 +50,7 @@ public class ContractAdditionListPlugin extends AbstractListPlugin {
             ListView listView = (ListView) this.getView();
             ListSelectedRowCollection rows = listView.getSelectedRows().getBillListSelectedRowCollection();
             // 只选择一条数据
-            if (rows.size() > 1) {
+            if (rows.size() != 1) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("请选择一条记录。", "ContractAdditionListPlugin_0", "pmgt-pmct-formplugin"));
                 args.setCancel(true);

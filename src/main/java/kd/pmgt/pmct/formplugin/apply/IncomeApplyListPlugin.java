@@ -64,7 +64,7 @@ public class IncomeApplyListPlugin extends AbstractPmctListPlugin {
             // The count is taken from the bill-level row collection rather than from selectedRows
             // directly.
             int rows = billList.getSelectedRows().getBillListSelectedRowCollection().size();
-            if (rows > 1) {
+            if (rows != 1) {
                 getView().showTipNotification(
                         ResManager.loadKDString("请选择一条数据。", "IncomeApplyListPlugin_5", "pmgt-pmct-formplugin"));
                 args.setCancel(true);
@@ -85,6 +85,7 @@ public class IncomeApplyListPlugin extends AbstractPmctListPlugin {
                     DynamicObject contract = entry.getDynamicObject("entrycontract");
                     getView().showTipNotification(
                             String.format(ResManager.loadKDString("%s的“已锁定含税金额”将超出限额。","IncomeApplyListPlugin_8", "pmgt-pmct-formplugin"),contract.getString("billname")));
+                    args.setCancel(true);
                     return;
                 }
             }

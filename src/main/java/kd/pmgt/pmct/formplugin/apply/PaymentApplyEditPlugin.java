@@ -449,7 +449,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                         getModel().getValue("entrylockamount", rowIndex) != null ?(BigDecimal) getModel().getValue("entrylockamount", rowIndex):BigDecimal.ZERO;
                 // Unlocked amount is payable minus locked, with missing values counted as zero.
                 // Example: payable 500 and locked 120 give 380.
-                getModel().setValue("entryunlockamount", thispayableamount.subtract(entrylockamount ));
+                getModel().setValue("entryunlockamount", thispayableamount.subtract(entrylockamount ), rowIndex);
             } else {
                 // For other rows, tax = taxed − untaxed and payable = taxed − prepayment
                 // deduction, and payable excluding tax is payable minus tax. Example: taxed 113,
@@ -477,7 +477,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                     getModel().getValue("thisprepaydeduction", rowIndex) != null ?(BigDecimal) getModel().getValue("thisprepaydeduction", rowIndex):BigDecimal.ZERO;
             // Unpaid amount is taxed apply minus this row's deduction, with a missing deduction
             // counted as zero. Example: 113 − 13 = 100.
-            getModel().setValue("entryunpayamount",applyOfTaxAmount.subtract(thisprepaydeduction));
+            getModel().setValue("entryunpayamount",applyOfTaxAmount.subtract(thisprepaydeduction), rowIndex);
         } else if (StringUtils.equals(propertyName, "applytaxamount")) {
             // 申请税额变化，同步给申请金额（不含税），本次应付款（不含税）
             // 本次应付款（不含税）=本次应付款-本次预付款抵扣-申请税额
@@ -810,7 +810,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             }
         }
 
-        BigDecimal applyOfTaxAmount = (BigDecimal) getModel().getValue("applyoftaxamount");
+        BigDecimal applyOfTaxAmount = (BigDecimal) getModel().getValue("applyoftaxamount", rowIndex);
         // Payable = taxed apply − deduction. Payable excluding tax = payable / (1 + rate/100) at
         // 10 decimals, HALF_DOWN, so 226 at 13% gives 200.0000000000. A missing rate means 0%.
         BigDecimal thisPayableAmount = applyOfTaxAmount.subtract(thisPrePayDeduction);
@@ -1025,7 +1025,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             // Example: payable 300 and locked 300 give 0.
             BigDecimal entrylockamount =
                     getModel().getValue("entrylockamount", rowIndex) != null ?(BigDecimal) getModel().getValue("entrylockamount", rowIndex):BigDecimal.ZERO;
-            getModel().setValue("entryunlockamount", thispayableamount.subtract(entrylockamount ));
+            getModel().setValue("entryunlockamount", thispayableamount.subtract(entrylockamount ), rowIndex);
         } else {
             BigDecimal taxRate = BigDecimal.ZERO;
             DynamicObject rateObj = (DynamicObject) getModel().getValue("taxrate", rowIndex);

@@ -199,11 +199,11 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
                 break;
             // 付款信息-已审核变更申请
             case OPERATE_BANK_INFO_PUSH:
-                // Only one selected row is allowed. With more than one, the operation is cancelled
-                // before any bill is read.
+                // Only one selected row is allowed. With none or more than one, the operation is
+                // cancelled before any bill is read.
                 ListView listView = (ListView)this.getView();
                 int rows = listView.getSelectedRows().getBillListSelectedRowCollection().size();
-                if (rows > 1) {
+                if (rows != 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "PaymentApplyListPlugin_8", "pmgt-pmct-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
@@ -226,7 +226,7 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
                 // switch share one scope.
                 listView = (ListView)this.getView();
                 rows = listView.getSelectedRows().getBillListSelectedRowCollection().size();
-                if (rows > 1) {
+                if (rows != 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "PaymentApplyListPlugin_8", "pmgt-pmct-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
@@ -252,7 +252,7 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
                 // Cash flow import push applies the same single-row rule as the bank info push.
                 ListView casListView = (ListView)this.getView();
                 int casRows = casListView.getSelectedRows().getBillListSelectedRowCollection().size();
-                if (casRows > 1) {
+                if (casRows != 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "PaymentApplyListPlugin_8", "pmgt-pmct-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
@@ -271,7 +271,7 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
             case PAY_REGISTER_PUSH_OP:
                 ListView billListView = (ListView)this.getView();
                 int billRows = billListView.getSelectedRows().getBillListSelectedRowCollection().size();
-                if (billRows > 1) {
+                if (billRows != 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "PaymentApplyListPlugin_8", "pmgt-pmct-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
@@ -294,6 +294,7 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
                     // entry's contract by billname. The method stops at the first such entry.
                     if (entry.getBigDecimal("entrylockamount").compareTo(entry.getBigDecimal("thispayableamount")) >= 0){
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("%s的“已锁定含税金额”将超出限额。", "PaymentApplyListPlugin_11", "pmgt-pmct-formplugin", new Object[0]), entry.getDynamicObject("entrycontract").getString("billname")));
+                        args.setCancel(true);
                         return;
                     }
                 }
@@ -329,9 +330,10 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
      * 将合同的最新累计金额同步到付款申请单的合同分录
      */
     private void updateEntryData(FormOperate operate) {
-        // With an empty selection a tip is shown and nothing is loaded or saved. The operation
-        // itself is not cancelled here.
+        // A summary left by an earlier operation is dropped first. With an empty selection a tip
+        // is shown and nothing is loaded or saved. The operation itself is not cancelled here.
         ListSelectedRowCollection listSelectedData = operate.getListSelectedData();
+        getView().getPageCache().remove("contractName");
         if (listSelectedData.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "PaymentApplyListPlugin_0", "pmgt-pmct-formplugin", new Object[0]));
             return;
@@ -347,7 +349,7 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
         // could not be loaded are simply absent from the map.
         Map<Object, DynamicObject> paymentMap = Arrays.stream(paymentArray).collect(Collectors.toMap(DataEntityBase::getPkValue, dyn -> dyn, (existing, replacement) -> existing));
         // 批量获取相关合同
-        Object[] contractPkArrays = Arrays.stream(paymentArray).flatMap(dyn -> dyn.getDynamicObjectCollection("entryentity").stream().map(con -> con.getDynamicObject("entrycontract").getPkValue())).toArray();
+        Object[] contractPkArrays = Arrays.stream(paymentArray).flatMap(dyn -> dyn.getDynamicObjectCollection("entryentity").stream().filter(con -> con.getDynamicObject("entrycontract") != null).map(con -> con.getDynamicObject("entrycontract").getPkValue())).toArray();
         DynamicObject[] contracts = BusinessDataServiceHelper.load(contractPkArrays, EntityMetadataCache.getDataEntityType("pmct_outcontract"));
         Map<Object, DynamicObject> contractMap = Arrays.stream(contracts).collect(Collectors.toMap(DataEntityBase::getPkValue, dyn -> dyn, (existing, replacement) -> existing));
         // Each selected row is looked up in the preloaded map. Rows with no loaded bill, or with

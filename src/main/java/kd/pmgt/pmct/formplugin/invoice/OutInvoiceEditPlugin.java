@@ -205,21 +205,22 @@ public class OutInvoiceEditPlugin extends AbstractPmctInvoicePlugin {
                     new QFilter[]{OrgFilter,billStatusFilter});
             Set<Long> reverseInvoiceIds = new HashSet<>();
             if (bills != null && bills.length > 0) {
-                // Keeps the primary keys of the loaded invoices whose reverseinvoice collection is
-                // non-empty.
-                reverseInvoiceIds = Arrays.stream(bills).filter(bill -> bill.getDynamicObjectCollection("reverseinvoice")!=null&&bill.getDynamicObjectCollection("reverseinvoice").size()>0).map(bill ->
-                        Long.parseLong(bill.getPkValue().toString())
+                // Keeps the primary keys of the invoices that the loaded invoices' reverseinvoice
+                // collections already reverse.
+                reverseInvoiceIds = Arrays.stream(bills).filter(bill -> bill.getDynamicObjectCollection("reverseinvoice")!=null&&bill.getDynamicObjectCollection("reverseinvoice").size()>0).flatMap(bill ->
+                        bill.getDynamicObjectCollection("reverseinvoice").stream()).map(reverse ->
+                        Long.parseLong(reverse.getDynamicObject("fbasedataid").getPkValue().toString())
                 ).collect(Collectors.toSet());
             }
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             QFilter filter = new QFilter("billstatus", "=", "C");
             filter.and(new QFilter("source", "=", "00"));
             filter.and(OrgFilter);
-            // The candidates must have status C, source 00 and the same org, and their
-            // reverseinvoice must be outside the collected key set; the not-in clause is added
-            // only when that set is non-empty.
+            // The candidates must have status C, source 00 and the same org, and their own key
+            // must be outside the collected key set; the not-in clause is added only when that
+            // set is non-empty.
             if (reverseInvoiceIds.isEmpty() == false) {
-                filter.and(new QFilter("reverseinvoice", "not in", reverseInvoiceIds));
+                filter.and(new QFilter("id", "not in", reverseInvoiceIds));
             }
             // The filter is added to the picker's existing list filters rather than replacing
             // them.

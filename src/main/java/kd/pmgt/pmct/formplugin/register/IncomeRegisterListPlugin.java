@@ -51,7 +51,8 @@ public class IncomeRegisterListPlugin extends AbstractListPlugin {
         if (("submit".equals(operateKey) || "unsubmit".equals(operateKey) || "audit".equals(operateKey) || "unaudit".equals(operateKey))
                 && listSelectedData.size() > 0) {
             // The recalculation runs only when one of the four operations is applied to a
-            // non-empty selection.
+            // non-empty selection; a summary left by an earlier one is dropped first.
+            getView().getPageCache().remove("names");
             InComeUtils inComeUtils = new InComeUtils();
             Object[] primaryKeyValues = args.getListSelectedData().getPrimaryKeyValues();
             // The set removes duplicate primary keys, so a bill selected through several list rows
@@ -130,11 +131,11 @@ public class IncomeRegisterListPlugin extends AbstractListPlugin {
                 DynamicObject period = inComeRegister.getDynamicObject("period");
                 // 用来存储 更改过相关金额的合同名称
                 String contractName = "";
-                // flag records that at least one stored amount differed from the recalculated
-                // value.
-                boolean flag = false;
                 if (contractInComeCollection.size() > 0) {
                     for (DynamicObject contractPay : contractInComeCollection) {
+                        // flag records that at least one stored amount of this entry differed from
+                        // the recalculated value.
+                        boolean flag = false;
                         DynamicObject contract = contractPay.getDynamicObject("entrycontract");
                         DynamicObject entryContPro = contractPay.getDynamicObject("contpro");
                         if (contract != null) {
@@ -265,7 +266,8 @@ public class IncomeRegisterListPlugin extends AbstractListPlugin {
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         if ("submit".equals(operateKey) || "audit".equals(operateKey)) {
             // The key is read and then removed, so a later operation does not show stale tips; for
-            // unsubmit and unaudit it is neither read nor removed here.
+            // unsubmit and unaudit it is neither read nor removed here, but beforeDoOperation
+            // removes it.
             String flagNames = getView().getPageCache().get("names");
             // 提交时 操作完 清除页面缓存
             getView().getPageCache().remove("names");

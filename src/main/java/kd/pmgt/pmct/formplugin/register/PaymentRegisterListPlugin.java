@@ -67,6 +67,7 @@ public class PaymentRegisterListPlugin extends AbstractListPlugin {
             case "unsubmit":
             case "audit":
             case "unaudit":
+                getView().getPageCache().remove("names");
                 if(selectedRows.size() > 0){
                     InComeUtils inComeUtils = new InComeUtils();
                     OutPayUtils outPayUtils = new OutPayUtils();
@@ -164,6 +165,9 @@ public class PaymentRegisterListPlugin extends AbstractListPlugin {
                                     // never triggers a save or a notice.
                                     boolean flag = false;
                                     DynamicObject contract = contractPay.getDynamicObject("entrycontract");
+                                    if (contract == null) {
+                                        continue;
+                                    }
                                     if (conMap.get(contract.getPkValue()) != null) {
                                         contract = conMap.get(contract.getPkValue());
                                     } else {
@@ -252,8 +256,8 @@ public class PaymentRegisterListPlugin extends AbstractListPlugin {
                         // The save runs before the operation itself, so the corrected amounts
                         // persist even if the operation later fails.
                         SaveServiceHelper.update(paymentList.toArray(new DynamicObject[0]));
-                        // The summary is written only when something was saved; only the submit
-                        // and audit branch of afterDoOperation removes it.
+                        // The summary is written only when something was saved; the next of these
+                        // four operations removes it before recomputing.
                         getView().getPageCache().put("names",names);
                     }
                 }

@@ -56,8 +56,10 @@ public class ContractRevisionListPlugin extends AbstractListPlugin {
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
         ListSelectedRowCollection selectedRows = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection();
-        // Only more than one row is refused; an empty selection passes this check.
-        if(selectedRows.size() > 1 && ! StringUtils.equals("modify",operateKey)){
+        // More than one row is refused, and unaudit needs one row; otherwise an empty selection
+        // passes this check.
+        if((selectedRows.size() > 1 || selectedRows.isEmpty() && StringUtils.equals("unaudit",operateKey))
+                && ! StringUtils.equals("modify",operateKey)){
             this.getView().showTipNotification(ResManager.loadKDString("请选择一条记录进行操作。",
                     "ContractRevisionListPlugin_2", "pmgt-pmct-formplugin", new Object[0]));
             args.setCancel(true);

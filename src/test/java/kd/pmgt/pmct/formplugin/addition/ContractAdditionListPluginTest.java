@@ -47,11 +47,13 @@ class ContractAdditionListPluginTest {
         ListView list = ListView.open("pmct_outaddagreement", new ContractAdditionListPlugin());
         list.select(closedAddition.getPkValue(), runningAddition.getPkValue());
         assertFalse(list.invokeOperation("unaudit").isSuccess());
-        assertEquals("请选择一条记录。", list.getTips().get(0));
+        list.select();
+        assertFalse(list.invokeOperation("unaudit").isSuccess());
+        assertEquals(List.of("请选择一条记录。", "请选择一条记录。"), list.getTips());
 
         list.select(closedAddition.getPkValue());
         assertFalse(list.invokeOperation("unaudit").isSuccess());
-        assertEquals("合同状态为“已关闭”，无法反审核。", list.getTips().get(1));
+        assertEquals("合同状态为“已关闭”，无法反审核。", list.getTips().get(2));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(closedAddition.getPkValue(), "pmct_addagreementtpl").getString("billstatus"));
 
         list.select(runningAddition.getPkValue());

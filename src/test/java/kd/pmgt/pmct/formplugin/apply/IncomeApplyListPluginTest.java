@@ -52,16 +52,18 @@ class IncomeApplyListPluginTest {
     }
 
     @Test
-    void pushTakesOneBillAndWarnsWhenTheLockedAmountReachesTheApplied() {
+    void pushTakesOneBillAndIsRefusedWhenTheLockedAmountReachesTheApplied() {
         DynamicObject free = apply("F", 50);
         DynamicObject locked = apply("L", 100);
         list.select(free.getPkValue(), locked.getPkValue());
         assertFalse(list.invokeOperation("incomeregisterpush").isSuccess());
+        list.select();
+        assertFalse(list.invokeOperation("casrecpush").isSuccess());
         list.select(free.getPkValue());
         assertTrue(list.invokeOperation("casrecpush").isSuccess());
         list.select(locked.getPkValue());
-        assertTrue(list.invokeOperation("incomeregisterpush").isSuccess());
-        assertEquals(List.of("请选择一条数据。", "单方收入的“已锁定含税金额”将超出限额。"), list.getTips());
+        assertFalse(list.invokeOperation("incomeregisterpush").isSuccess());
+        assertEquals(List.of("请选择一条数据。", "请选择一条数据。", "单方收入的“已锁定含税金额”将超出限额。"), list.getTips());
     }
 
     @Test

@@ -263,6 +263,8 @@ class PaymentApplyEditPluginTest {
         assertAmount("0", m.getValue("thisprepaydeduction", 1));
         assertAmount("4000", m.getValue("thispayableamount", 1));
         assertAmount("7300", m.getValue("payableamount"));
+        // Row 1 keeps the focus: row 0's payable comes from its own taxed amount.
+        m.setValue("applyoftaxamount", 3000, 1);
         m.setValue("thisprepaydeduction", 200, 0);
         assertAmount("200", m.getValue("thisprepaydeduction", 0));
         assertAmount("3800", m.getValue("thispayableamount", 0));

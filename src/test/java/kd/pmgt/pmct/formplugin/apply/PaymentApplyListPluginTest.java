@@ -124,6 +124,7 @@ class PaymentApplyListPluginTest {
         DynamicObject change = TestData.save("pmct_bankchange", "paymentapply", ok, "billstatus", "C");
 
         assertEquals("请选择一条数据。", run("bankinfopush", ok, paid));
+        assertEquals("请选择一条数据。", run("payregister"));
         assertEquals(REFUSED, run("bankinfopush", draft));
         assertNull(run("bankinfopush", ok));
         assertEquals("单据状态必须为已审核才能操作。", run("bankinfolist", draft));
@@ -133,9 +134,9 @@ class PaymentApplyListPluginTest {
         assertEquals(REFUSED, run("caspaypush", paid));
         assertNull(run("caspaypush", ok));
         assertEquals(REFUSED, run("payregister", pending));
-        assertNull(run("payregister", ok));
-        // Locked 500 reaches payable 500: a warning only.
-        assertEquals("单方支出的“已锁定含税金额”将超出限额。", list.getTips().get(list.getTips().size() - 1));
+        // Locked 500 reaches payable 500.
+        assertEquals("单方支出的“已锁定含税金额”将超出限额。", run("payregister", ok));
+        assertNull(run("payregister", apply("N", "C", 0)));
     }
 
     @Test

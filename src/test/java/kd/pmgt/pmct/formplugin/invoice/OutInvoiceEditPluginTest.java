@@ -126,6 +126,8 @@ class OutInvoiceEditPluginTest {
         DynamicObject other = TestData.save("bos_org", "name", "O2", "enable", "1");
         DynamicObject disabled = TestData.save("bos_org", "name", "O3", "enable", "0");
         DynamicObject original = TestData.save("pmct_outinvoice", "org", org, "billstatus", "C", "source", "00");
+        DynamicObject reversed = TestData.save("pmct_outinvoice", "org", org, "billstatus", "C", "source", "00");
+        TestData.save("pmct_outinvoice", "org", org, "billstatus", "C", "reverseinvoice", List.of(reversed));
         TestData.save("pmct_outinvoice", "org", org, "billstatus", "A", "source", "00");
         TestData.save("pmct_outinvoice", "org", org, "billstatus", "C", "source", "01");
         TestData.save("pmct_outinvoice", "org", other, "billstatus", "C", "source", "00");

@@ -3,6 +3,7 @@ package kd.pmgt.pmct.formplugin.register;
 import static kd.pmgt.pmct.formplugin.AmountData.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -47,6 +48,16 @@ class IncomeRegisterListPluginTest {
         list.select(early.getPkValue());
         list.invokeOperation("audit");
         assertEquals(1, list.getTips().size());
+    }
+
+    @Test
+    void aRowWithoutAContractIsLeftOutOfTheChangedContracts() {
+        DynamicObject register = AmountData.bill("pmct_incomeregister", "IR3", AmountData.p2, "A", AmountData.inSingle, null);
+        AmountData.row(register, null, null);
+        TestData.save(register);
+        list.select(register.getPkValue());
+        assertTrue(list.invokeOperation("submit").isSuccess());
+        assertEquals(List.of("“收款信息”中合同“单方收入”的累计金额有变动，请注意调整“本次实收含税总金额”。"), list.getTips());
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.pmgt.pmct.formplugin.register;
 import static kd.pmgt.pmct.formplugin.AmountData.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -57,6 +58,16 @@ class PaymentRegisterListPluginTest {
         check(rows.get(1), 5000, 400, 150, 0, 250);
         assertEquals("B", BusinessDataServiceHelper.loadSingle(changed.getPkValue(), "pmct_paymentregister").getString("billstatus"));
         assertEquals(List.of("R1：“收款信息”中合同“单方支出,多方支出”的累计金额有变动，请注意调整“本次实付含税总金额”。"), list.getTips());
+    }
+
+    @Test
+    void aRowWithoutAContractIsSkipped() {
+        DynamicObject register = AmountData.bill("pmct_paymentregister", "R3", AmountData.p2, "A", AmountData.outSingle, AmountData.b1);
+        AmountData.row(register, null, null);
+        TestData.save(register);
+        list.select(register.getPkValue());
+        assertTrue(list.invokeOperation("submit").isSuccess());
+        assertEquals(List.of("R3：“收款信息”中合同“单方支出”的累计金额有变动，请注意调整“本次实付含税总金额”。"), list.getTips());
     }
 
     @Test

@@ -64,8 +64,11 @@ class ContractRevisionListPluginTest {
         ListView list = open(closed);
         list.select(list.getListedRows().get(0).getPkValue(), list.getListedRows().get(1).getPkValue());
         assertFalse(list.invokeOperation("submit").isSuccess());
-        assertEquals(List.of("请选择一条记录进行操作。"), list.getTips());
         assertTrue(list.invokeOperation("modify").isSuccess());
+        list.select();
+        assertFalse(list.invokeOperation("unaudit").isSuccess());
+        assertTrue(list.invokeOperation("refresh").isSuccess());
+        assertEquals(List.of("请选择一条记录进行操作。", "请选择一条记录进行操作。"), list.getTips());
     }
 
     @Test
