@@ -1095,12 +1095,12 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
      * sort first.
      */
     private void initContractSettleItem(DynamicObject contract, DynamicObject taxRate, boolean isMultiRate, boolean isOnList) {
-        boolean ismultiContract = (Boolean)this.getModel().getValue("ismulticontract");
-        if (!isMultiRate && !isOnList && !ismultiContract) {
+        boolean isMultiContract = (Boolean)this.getModel().getValue("ismulticontract");
+        if (!isMultiRate && !isOnList && !isMultiContract) {
             this.getModel().setValue("paybudgetitem", contract.getDynamicObject("budgetitem"), 0);
         }
 
-        if (isMultiRate && !isOnList && !ismultiContract) {
+        if (isMultiRate && !isOnList && !isMultiContract) {
             this.getModel().setValue("paybudgetitem", contract.getDynamicObject("budgetitem"), 0);
         }
     }

@@ -199,7 +199,7 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
 
     /**
      * Order matters: both totals methods write the six model fields that updateInvoiceChart and
-     * setbalanceTax then read, so the chart and the balance must run after them.
+     * setBalanceTax then read, so the chart and the balance must run after them.
      */
     private void updateData() {
         DynamicObject project = (DynamicObject) this.getModel().getValue("project");
@@ -215,7 +215,7 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         // 生成发票图表
         updateInvoiceChart();
         // 结余税额计算
-        setbalanceTax();
+        setBalanceTax();
     }
 
     @Override
@@ -411,7 +411,7 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         this.getView().updateView("total");
     }
 
-    private void setbalanceTax() {
+    private void setBalanceTax() {
         // The balance is output tax minus input tax, read from the fields the totals methods just
         // set. For example, output 1,200.50 and input 1,500.00 give -299.5 once the ###,###.##
         // pattern drops the trailing zero, and the negative branch is taken.
@@ -419,8 +419,8 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         BigDecimal outTotalTax = (BigDecimal) this.getModel().getValue("outtotaltax");
         BigDecimal inOutBalanceTax = outTotalTax.subtract(inTotalTax);
         Label balancetax = (Label) this.getView().getControl("balancetax");
-        DecimalFormat df1 = new DecimalFormat("###,###.##");
-        balancetax.setText(df1.format(inOutBalanceTax));
+        DecimalFormat df = new DecimalFormat("###,###.##");
+        balancetax.setText(df.format(inOutBalanceTax));
         Map<String,Object> propMap = new HashMap<>();
         Map<String,Object> otherMap = new HashMap<>();
         // Zero counts as positive. The highlighted label gets its signal colour for both fc and bc
@@ -540,14 +540,14 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         // Each bar then gets an always-visible label whose text is its value formatted with
         // grouping, e.g. 1234567.5 shown as 1,234,567.5. The loops rely on each data item being a
         // map that holds its number under value.
-        DecimalFormat df1 = new DecimalFormat("###,###.##");
+        DecimalFormat df = new DecimalFormat("###,###.##");
         List<Object> outData = outInvoice.getData();
         for (Object outDatum : outData) {
             Map<String, Object> dataMap = (Map<String, Object>) outDatum;
             Map<String, Object> labelMap = new HashMap(16);
             Map<String, Object> normalMap = new HashMap<>(16);
             normalMap.put("show", true);
-            normalMap.put("formatter", df1.format(dataMap.get("value")));
+            normalMap.put("formatter", df.format(dataMap.get("value")));
             labelMap.put("normal", normalMap);
             dataMap.put("label", labelMap);
         }
@@ -558,7 +558,7 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
             Map<String, Object> labelMap = new HashMap(16);
             Map<String, Object> normalMap = new HashMap<>(16);
             normalMap.put("show", true);
-            normalMap.put("formatter", df1.format(dataMap.get("value")));
+            normalMap.put("formatter", df.format(dataMap.get("value")));
             labelMap.put("normal", normalMap);
             dataMap.put("label", labelMap);
         }

@@ -128,12 +128,12 @@ public class IncomeApplyListPlugin extends AbstractPmctListPlugin {
                 return;
             }
             // The cast requires the list's primary keys to be Long values.
-            List<Long> paymentApplyIds =
+            List<Long> incomeApplyIds =
                     listSelectedData.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toList());
             // The result maps a form id to the ids of linked source bills; only the
             // "pmbs_contractcolitembook" entry is used, as the id filter of the opened list.
             Map<String, HashSet<Long>> sourceBills =
-                    BFTrackerServiceHelper.findSourceBills("pmct_incomeapply", paymentApplyIds.toArray(new Long[] {}));
+                    BFTrackerServiceHelper.findSourceBills("pmct_incomeapply", incomeApplyIds.toArray(new Long[] {}));
             if (sourceBills.size() == 0) {
                 getView().showTipNotification(
                         ResManager.loadKDString("没有关联数据。", "IncomeApplyListPlugin_1", "pmgt-pmct-formplugin"));
@@ -142,7 +142,7 @@ public class IncomeApplyListPlugin extends AbstractPmctListPlugin {
             // Only the org field is loaded, and duplicate org ids are dropped, so three bills in
             // two orgs give two ids in the "org" custom parameter.
             DynamicObject[] incomeApplys = BusinessDataServiceHelper.load("pmct_incomeapply", "org",
-                    new QFilter[] {new QFilter("id", "in", paymentApplyIds)});
+                    new QFilter[] {new QFilter("id", "in", incomeApplyIds)});
             List<String> orgIds = Arrays.stream(incomeApplys)
                     .map(incomeApply -> incomeApply.getDynamicObject("org").getString("id")).distinct()
                     .collect(Collectors.toList());

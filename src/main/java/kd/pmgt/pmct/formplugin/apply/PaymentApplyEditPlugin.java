@@ -243,7 +243,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         // kept on screen, so both are refreshed after the per-row enablement.
         setEntryTaskCompleteStatus();
         // 分摊分录底部显示可抵扣金额合计值
-        setDeductibleaMountSum();
+        setDeductibleAmountSum();
     }
 
     protected void setEntryTaskCompleteStatus(){
@@ -859,8 +859,8 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
-        String message = messageBoxClosedEvent.getCallBackId();
-        if (message.equals(CONFIRMCALLBACK_CONT_PRO_CHANGE)) {
+        String callBackId = messageBoxClosedEvent.getCallBackId();
+        if (callBackId.equals(CONFIRMCALLBACK_CONT_PRO_CHANGE)) {
             // The focused contract row is taken to be the row whose project was edited, since the
             // dialog was raised from that cell.
             int row = getModel().getEntryCurrentRowIndex("entryentity");
@@ -888,7 +888,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                 getModel().endInit();
                 this.getView().updateView("contpro", row);
             }
-        } else if (message.equals(CONFIRMCALLBACK_PRO_CHANGE)) {
+        } else if (callBackId.equals(CONFIRMCALLBACK_PRO_CHANGE)) {
             // 合同付款信息已经存在数据进行清理提示
             if(messageBoxClosedEvent.getResult() == MessageBoxResult.Yes){
                 // On Yes the header totals and all split rows are cleared first, because they were
@@ -955,7 +955,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                 this.getView().updateView("project");
             }
 
-        } else if (message.equals(CONFIRMCALLBACK_PERIOD_CHANGE)) {
+        } else if (callBackId.equals(CONFIRMCALLBACK_PERIOD_CHANGE)) {
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                 DynamicObjectCollection entryCol = getModel().getEntryEntity("entryentity");
                 if(!entryCol.isEmpty()){
@@ -1032,10 +1032,10 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             if (rateObj != null) {
                 taxRate = rateObj.getBigDecimal("taxrate");
             }
-            BigDecimal oneAddTaxRete = BigDecimal.ONE.add(taxRate.multiply(new BigDecimal("0.01")));
+            BigDecimal oneAddTaxRate = BigDecimal.ONE.add(taxRate.multiply(new BigDecimal("0.01")));
             // For other rows, untaxed = taxed / (1 + rate/100) at 10 decimals, HALF_DOWN. Example
             // at 13%: 113 gives 100.0000000000, and tax 113 − 100 = 13.
-            applyAmount = applyOfTaxAmount.divide(oneAddTaxRete, 10, RoundingMode.HALF_DOWN);
+            applyAmount = applyOfTaxAmount.divide(oneAddTaxRate, 10, RoundingMode.HALF_DOWN);
             // 申请税额
             BigDecimal applyTaxAmount = applyOfTaxAmount.subtract(applyAmount);
             getModel().setValue("applytaxamount", applyTaxAmount, rowIndex);
@@ -1048,7 +1048,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             BigDecimal thisPayAbleAmount = applyOfTaxAmount.subtract(thisPrePayDeduction);
             getModel().setValue("thispayableamount", thisPayAbleAmount, rowIndex);
 
-            BigDecimal thisPayableExclTaxAmount = thisPayAbleAmount.divide(oneAddTaxRete, 10,
+            BigDecimal thisPayableExclTaxAmount = thisPayAbleAmount.divide(oneAddTaxRate, 10,
                     RoundingMode.HALF_DOWN);
             getModel().setValue("thispayableexcltaxamount", thisPayableExclTaxAmount, rowIndex);
         }
@@ -1126,8 +1126,8 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             entryGrid.addRowClickListener(this);
         }
         // 本次合同支付请款分摊金额中的【预算项】字段需要过滤出该合同对应项目的预算项
-        BasedataEdit bugdetitem = this.getView().getControl("bugdetitem");
-        bugdetitem.addBeforeF7SelectListener(this);
+        BasedataEdit budgetItem = this.getView().getControl("bugdetitem");
+        budgetItem.addBeforeF7SelectListener(this);
         // 合同项目
         BasedataEdit entryPro = this.getView().getControl("contpro");
         entryPro.addBeforeF7SelectListener(this);
@@ -1142,7 +1142,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         FormOperate operate = (FormOperate) args.getSource();
         String key = operate.getOperateKey();
         // 获取预付款抵扣总和，更新字段合计值
-        setDeductibleaMountSum();
+        setDeductibleAmountSum();
 
         if (StringUtils.equals(key, "newsubentry")) {
             addInvoiceEntryRow(args);
@@ -1157,18 +1157,18 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             deletePayEntry();
         }else if("refresh".equals(key)){
             ApprovalRecord record= this.getControl("approvalrecordap");
-            DynamicObject dynamicObject= this.getModel().getDataEntity();
+            DynamicObject bill= this.getModel().getDataEntity();
             WorkflowUtils workflowUtils =new WorkflowUtils();
             //工作流
-            workflowUtils.setWorkflow(dynamicObject,record);
+            workflowUtils.setWorkflow(bill,record);
             //工作流右侧分栏显示问题
             SplitContainer sContainer= this.getControl("splitcontainerap");
             //判断是否流程走一半
-           boolean flag= WorkflowServiceHelper.inProcess(ObjectUtils.nullSafeToString(dynamicObject.getPkValue()));
+           boolean inProcess= WorkflowServiceHelper.inProcess(ObjectUtils.nullSafeToString(bill.getPkValue()));
             // Refresh re-reads approval records and workflow state, then applies the same fold
             // rule as afterBindData: unfold when records exist or a process is running.
             List<IApprovalRecordGroup> arData = record.getArData();
-            if((arData!=null && arData.size()>0) || flag){
+            if((arData!=null && arData.size()>0) || inProcess){
                 sContainer.changeFlexStatus(SplitDirection.right, Boolean.FALSE);
             }else{
                 sContainer.changeFlexStatus(SplitDirection.right, Boolean.TRUE);
@@ -1361,8 +1361,8 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                         DynamicObject[] invoices = BusinessDataServiceHelper.load("pmct_ininvoice", "contract,contpartb,totaloftaxamount", new QFilter[]{contractFilter, statusFilter,
                                 claimFilter, contpartbFilter});
                         if(invoices.length>0){
-                            for(DynamicObject inVo : invoices){
-                                invoiceOfTaxAmount = invoiceOfTaxAmount.add(inVo.getBigDecimal("totaloftaxamount"));
+                            for(DynamicObject invoice : invoices){
+                                invoiceOfTaxAmount = invoiceOfTaxAmount.add(invoice.getBigDecimal("totaloftaxamount"));
                             }
                         }
                         totalUnInvoiceAmount = invoiceOfTaxAmount.subtract(totalRealOfTaxAmount);
@@ -1555,13 +1555,13 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
 
             // Only contract ids are loaded at first. When no contract passes the filter, a tip is
             // shown and the entry is left untouched.
-            DynamicObject[] plans = BusinessDataServiceHelper.load("pmct_outcontract", "id", new QFilter[]{contractFilter});
-            if (plans.length < 1) {
+            DynamicObject[] contracts = BusinessDataServiceHelper.load("pmct_outcontract", "id", new QFilter[]{contractFilter});
+            if (contracts.length < 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请添加该期间支出合同的付款计划。", "PaymentApplyEditPlugin_30", "pmgt-pmct-formplugin"));
                 return;
             } else {
-                for (DynamicObject d : plans) {
-                    Long contractId = Long.parseLong(d.get("id").toString());
+                for (DynamicObject contract : contracts) {
+                    Long contractId = Long.parseLong(contract.get("id").toString());
                     ids.add(contractId);
                 }
                 // 清空合同付款信息后重新填充
@@ -1633,8 +1633,8 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                                 DynamicObject[] invoices = BusinessDataServiceHelper.load("pmct_ininvoice", "contract,contpartb,totaloftaxamount", new QFilter[]{filter});
                                 BigDecimal invoiceOfTaxAmount = BigDecimal.ZERO;
                                 if (invoices.length > 0) {
-                                    for (DynamicObject invo : invoices) {
-                                        invoiceOfTaxAmount = invoiceOfTaxAmount.add(invo.getBigDecimal("totaloftaxamount"));
+                                    for (DynamicObject invoice : invoices) {
+                                        invoiceOfTaxAmount = invoiceOfTaxAmount.add(invoice.getBigDecimal("totaloftaxamount"));
                                     }
                                 }
 
@@ -1852,11 +1852,11 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                 // taxed apply amounts, skipping empty ones. Example: rows 100, empty and 50 give
                 // 150. The header payable total follows.
                 BigDecimal sumamount = BigDecimal.ZERO;
-                DynamicObjectCollection dCollection = getModel().getEntryEntity("entryentity");
-                for(DynamicObject dObject : dCollection){
-                    BigDecimal entryBigDecimal = (BigDecimal) dObject.get("applyoftaxamount");
-                    if(null != entryBigDecimal){
-                       sumamount = sumamount.add(entryBigDecimal);
+                DynamicObjectCollection entryCol = getModel().getEntryEntity("entryentity");
+                for(DynamicObject entry : entryCol){
+                    BigDecimal applyOfTaxAmount = (BigDecimal) entry.get("applyoftaxamount");
+                    if(null != applyOfTaxAmount){
+                       sumamount = sumamount.add(applyOfTaxAmount);
                     }
                 }
                 getModel().setValue("sumamount", sumamount);
@@ -1867,8 +1867,8 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             case "autofetch": {
                 DynamicObjectCollection entryCol = getModel().getEntryEntity("entryentity");
                 // 自动获取 后 更新 汇总显示字段
-                BigDecimal sumamount2 = entryCol.stream().map(entry -> entry.getBigDecimal("applyoftaxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                getModel().setValue("sumamount", sumamount2);
+                BigDecimal sumamount = entryCol.stream().map(entry -> entry.getBigDecimal("applyoftaxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                getModel().setValue("sumamount", sumamount);
                 break;
             }
             case "trackup": {// 查看单据的源单
@@ -2166,7 +2166,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         // branch with the cap check, and the floating deductible total is refreshed.
         getModel().setValue("thisprepaydeduction", getSumCurSplitAmountByPrePaySplit(), contractCurRow);
         setEntryPrePayEnable((DynamicObject)splitEntry.getParent());
-        setDeductibleaMountSum();
+        setDeductibleAmountSum();
     }
 
     /**
@@ -2420,8 +2420,8 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             DynamicObject[] invoices = BusinessDataServiceHelper.load("pmct_ininvoice", "contract,contpartb,totaloftaxamount", new QFilter[]{filter});
             BigDecimal invoiceOfTaxAmount = BigDecimal.ZERO;
             if (invoices.length > 0) {
-                for (DynamicObject inVo : invoices) {
-                    invoiceOfTaxAmount = invoiceOfTaxAmount.add(inVo.getBigDecimal("totaloftaxamount"));
+                for (DynamicObject invoice : invoices) {
+                    invoiceOfTaxAmount = invoiceOfTaxAmount.add(invoice.getBigDecimal("totaloftaxamount"));
                 }
             }
             this.getModel().setValue("totaluninvoicetaxamount", invoiceOfTaxAmount.subtract(totalRealOfTaxAmount), row);
@@ -2576,7 +2576,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
     /**
      * 更新预算项分录上的可抵扣金额合计值
      */
-    private void setDeductibleaMountSum() {
+    private void setDeductibleAmountSum() {
         EntryGrid grid = (EntryGrid) this.getControl("payapplysplitentry");
         Map<String, String> floatBottomData = new HashMap<>(16);
         DynamicObject contCurrency = (DynamicObject) getModel().getValue("contcurrency");
@@ -2587,12 +2587,12 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         // Sums deductible amounts of prepayment split rows, keyed by budget item, so a repeated
         // item counts once with the last row's value. Example: A 300, B 200 and A 250 give 450.
         Map<Long, BigDecimal> sumMap = new HashMap<>(16);
-        for(DynamicObject dynamicObject:collection){
-            if(dynamicObject.getBoolean("prepaysplit")){
-                DynamicObject budgetItem = (DynamicObject)dynamicObject.get("bugdetitem");
+        for(DynamicObject split:collection){
+            if(split.getBoolean("prepaysplit")){
+                DynamicObject budgetItem = (DynamicObject)split.get("bugdetitem");
                 if(budgetItem !=null){
                     Long id = Long.parseLong(budgetItem.getPkValue().toString());
-                    sumMap.put(id,dynamicObject.getBigDecimal("deductibleamount") );
+                    sumMap.put(id,split.getBigDecimal("deductibleamount") );
                 }
             }
         }

@@ -258,9 +258,9 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
                     return;
                 }
                 ListSelectedRow casRow = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().get(0);
-                Long paymentApplyPk1 = (Long) casRow.getPrimaryKeyValue();
+                Long casPaymentApplyPk = (Long) casRow.getPrimaryKeyValue();
                 // 流水导入：已审核、未整单付清、且没有关联未审核的银行变更单时,才能推送银行变更单
-                if (ApplyConvertHelper.validateCanNotBankChangePush(paymentApplyPk1)) {
+                if (ApplyConvertHelper.validateCanNotBankChangePush(casPaymentApplyPk)) {
                     // On failure only the cancel flag is set; break follows anyway, so the effect
                     // matches an early return.
                     this.getView().showTipNotification(ResManager.loadKDString("单据状态是“已审核”、还未“整单付清”、且没有关联未审核的银行信息变更单的数据才能操作。", "PaymentApplyListPlugin_10", "pmgt-pmct-formplugin", new Object[0]));
@@ -438,8 +438,8 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
                     QFilter contpartbFilter = new QFilter("contpartb", "=", contract.getDynamicObject("partb").getPkValue());
                     DynamicObject[] invoices = BusinessDataServiceHelper.load("pmct_ininvoice", "contract,contpartb,totaloftaxamount", new QFilter[]{contractFilter, statusFilter, claimFilter,contpartbFilter});
                     if (invoices.length > 0) {
-                        for (DynamicObject inVo : invoices) {
-                            invoiceOfTaxAmount = invoiceOfTaxAmount.add(inVo.getBigDecimal("totaloftaxamount"));
+                        for (DynamicObject invoice : invoices) {
+                            invoiceOfTaxAmount = invoiceOfTaxAmount.add(invoice.getBigDecimal("totaloftaxamount"));
                         }
                     }
                     //累计未开票含税金额

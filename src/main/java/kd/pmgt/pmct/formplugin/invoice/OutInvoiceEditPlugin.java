@@ -198,11 +198,11 @@ public class OutInvoiceEditPlugin extends AbstractPmctInvoicePlugin {
             // Requires org to be filled; its primary key is turned into a long through its string
             // form.
             DynamicObject org = (DynamicObject)getModel().getValue("org");
-            QFilter OrgFilter = new QFilter("org", "=", Long.parseLong(org.getPkValue().toString()));
+            QFilter orgFilter = new QFilter("org", "=", Long.parseLong(org.getPkValue().toString()));
             QFilter billStatusFilter=new QFilter("billstatus", "=","C");
             // Loads this org's invoices with bill status C, reading only the reverseinvoice field.
             DynamicObject[] bills = BusinessDataServiceHelper.load("pmct_outinvoice", "reverseinvoice",
-                    new QFilter[]{OrgFilter,billStatusFilter});
+                    new QFilter[]{orgFilter,billStatusFilter});
             Set<Long> reverseInvoiceIds = new HashSet<>();
             if (bills != null && bills.length > 0) {
                 // Keeps the primary keys of the invoices that the loaded invoices' reverseinvoice
@@ -215,7 +215,7 @@ public class OutInvoiceEditPlugin extends AbstractPmctInvoicePlugin {
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             QFilter filter = new QFilter("billstatus", "=", "C");
             filter.and(new QFilter("source", "=", "00"));
-            filter.and(OrgFilter);
+            filter.and(orgFilter);
             // The candidates must have status C, source 00 and the same org, and their own key
             // must be outside the collected key set; the not-in clause is added only when that
             // set is non-empty.
