@@ -22,7 +22,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit contract = (BasedataEdit) this.getControl("contract");
+        BasedataEdit contract = this.getControl("contract");
         contract.addBeforeF7SelectListener(this);
     }
 

@@ -71,31 +71,31 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
         /**
          * 注册行点击事件-分录
          */
-        CardEntry cardEntry = (CardEntry)this.getView().getControl("listmodelentry");
+        CardEntry cardEntry = this.getView().getControl("listmodelentry");
         // A click on a card row of listmodelentry reaches entryRowClick, which here only delegates
         // to the parent.
         cardEntry.addRowClickListener(this);
-        BasedataEdit outBudget = (BasedataEdit) this.getControl("outbudget");
+        BasedataEdit outBudget = this.getControl("outbudget");
         // outbudget, paybudgetitem and detailbudgetitem share one branch of beforeF7Select, which
         // limits their choices to the header project's budgets; contpartb gets its own party
         // filter there.
         outBudget.addBeforeF7SelectListener(this);
-        BasedataEdit contPartB = (BasedataEdit)getControl("contpartb");
+        BasedataEdit contPartB = getControl("contpartb");
         contPartB.addBeforeF7SelectListener(this);
 
-        BasedataEdit payBudgetItem = (BasedataEdit)this.getView().getControl("paybudgetitem");
+        BasedataEdit payBudgetItem = this.getView().getControl("paybudgetitem");
         payBudgetItem.addBeforeF7SelectListener(this);
-        BasedataEdit detailBudgetItem = (BasedataEdit)this.getControl("detailbudgetitem");
+        BasedataEdit detailBudgetItem = this.getControl("detailbudgetitem");
         detailBudgetItem.addBeforeF7SelectListener(this);
         // 查看详情时改为打开对应的详情页面
-        BasedataEdit project = (BasedataEdit) this.getView().getControl("project");
+        BasedataEdit project = this.getView().getControl("project");
         // Cancelling the event suppresses the standard base-data detail view, so only the project
         // detail form built by ProjectHelper is opened for the clicked key.
         project.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
             beforeF7ViewDetailEvent.setCancel(true);
             getView().showForm(ProjectHelper.getProjectDetailShowParameter(beforeF7ViewDetailEvent.getPkId()));
         });
-        BasedataEdit contract = (BasedataEdit) this.getView().getControl("contract");
+        BasedataEdit contract = this.getView().getControl("contract");
         // Same redirect for the contract field, but it opens the pmct_outcontract bill detail
         // through DetailBillUtils for the selected key.
         contract.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
@@ -180,7 +180,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
         if (parentRowIndex >= 0 && curIndex >= 0) {
             parentRow = this.getModel().getEntryRowEntity("listmodelentry", parentRowIndex);
             if (parentRow != null) {
-                currentRow = (DynamicObject)parentRow.getDynamicObjectCollection("listentry").get(curIndex);
+                currentRow = parentRow.getDynamicObjectCollection("listentry").get(curIndex);
             }
         }
         switch(propName) {
@@ -270,7 +270,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                     BigDecimal taxPrice = currentRow.getBigDecimal("curtaxprice");
                     //本期含税金额
                     BigDecimal thisOfTaxAmount = qty.multiply(taxPrice);
-                    DynamicObject listingRef = (DynamicObject)currentRow.getDynamicObject("listing");
+                    DynamicObject listingRef = currentRow.getDynamicObject("listing");
                     //本期清单可结算含税金额
                     BigDecimal balanceOfTaxAmount = taxPrice.multiply(balanceQty);
                     //支出合同结算-清单-合同清单金额汇总处理
@@ -279,9 +279,9 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                         DynamicObject listing = BusinessDataServiceHelper.loadSingle(listingRef.getPkValue(), "pmct_contractlist");
                         if (listing != null) {
                             //清单累计结算含税金额
-                            BigDecimal lstSettleOfTaxAmount = (BigDecimal) listing.getBigDecimal("lstsettleoftaxamount");
+                            BigDecimal lstSettleOfTaxAmount = listing.getBigDecimal("lstsettleoftaxamount");
                             //清单含税总金额
-                            BigDecimal listTotalOfTaxAmount = (BigDecimal) listing.getBigDecimal("lstoftaxamount");
+                            BigDecimal listTotalOfTaxAmount = listing.getBigDecimal("lstoftaxamount");
                             if (listTotalOfTaxAmount != null && listTotalOfTaxAmount.compareTo(BigDecimal.ZERO) > 0) {
                                 // For example, a listing total of 1000 with 800 already settled
                                 // leaves 200, which replaces the price-based 300 even when it is
@@ -307,7 +307,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                     if (taxPrice.compareTo(BigDecimal.ZERO) != 0) {
                         DynamicObject rateObj = currentRow.getDynamicObject("listrate");
                         if (rateObj != null) {
-                            taxRate = (BigDecimal)rateObj.getBigDecimal("taxrate");
+                            taxRate = rateObj.getBigDecimal("taxrate");
                         }
                         if (taxRate != null) {
                             // The stored rate is a percentage, for example 13 becomes 0.13;
@@ -334,9 +334,9 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                 amtChangeFlag = true;
                 if (currentRow != null) {
                     BigDecimal thisAmount = (BigDecimal)propValue;
-                    DynamicObject rateObj = (DynamicObject)currentRow.getDynamicObject("listrate");
+                    DynamicObject rateObj = currentRow.getDynamicObject("listrate");
                     if (rateObj != null) {
-                        taxRate = (BigDecimal)rateObj.getBigDecimal("taxrate");
+                        taxRate = rateObj.getBigDecimal("taxrate");
                     }
                     preAmount = currentRow.getBigDecimal("preamout");
                     // taxRate becomes null only when a rate object exists with no taxrate value;
@@ -375,9 +375,9 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                 amtChangeFlag = true;
                 if (currentRow != null) {
                     ofTaxAmount = (BigDecimal)propValue;
-                    DynamicObject rateObj = (DynamicObject)currentRow.getDynamicObject("listrate");
+                    DynamicObject rateObj = currentRow.getDynamicObject("listrate");
                     if (rateObj != null) {
-                        taxRate = (BigDecimal)rateObj.getBigDecimal("taxrate");
+                        taxRate = rateObj.getBigDecimal("taxrate");
                     }
                     preAmount = currentRow.getBigDecimal("preamout");
                     if (taxRate != null) {
@@ -400,7 +400,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                 if (currentRow != null) {
                     DynamicObject rateObj = (DynamicObject)propValue;
                     if (rateObj != null) {
-                        taxRate = (BigDecimal)rateObj.getBigDecimal("taxrate");
+                        taxRate = rateObj.getBigDecimal("taxrate");
                     }
                     BigDecimal thisAmount = currentRow.getBigDecimal("thisamount");
                     preAmount = currentRow.getBigDecimal("preamout");
@@ -474,7 +474,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                     if (thisOfTaxAmount == null || thisOfTaxAmount.compareTo(BigDecimal.ZERO) == 0) {
                          thisOfTaxAmount = qty.multiply(taxPrice);
                     }
-                    DynamicObject listingRef = (DynamicObject)currentRow.getDynamicObject("listing");
+                    DynamicObject listingRef = currentRow.getDynamicObject("listing");
                     //本期清单可结算含税金额
                     BigDecimal balanceOfTaxAmount = taxPrice.multiply(balanceQty);
                     //支出合同结算-清单-合同清单金额汇总处理
@@ -483,9 +483,9 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                         DynamicObject listing = BusinessDataServiceHelper.loadSingle(listingRef.getPkValue(), "pmct_contractlist");
                         if (listing != null) {
                             //清单累计结算含税金额
-                            BigDecimal lstSettleOfTaxAmount = (BigDecimal) listing.getBigDecimal("lstsettleoftaxamount");
+                            BigDecimal lstSettleOfTaxAmount = listing.getBigDecimal("lstsettleoftaxamount");
                             //清单含税总金额
-                            BigDecimal listTotalOfTaxAmount = (BigDecimal) listing.getBigDecimal("lstoftaxamount");
+                            BigDecimal listTotalOfTaxAmount = listing.getBigDecimal("lstoftaxamount");
                             if (listTotalOfTaxAmount != null && listTotalOfTaxAmount.compareTo(BigDecimal.ZERO) > 0) {
                                 balanceOfTaxAmount = listTotalOfTaxAmount.subtract(lstSettleOfTaxAmount);
                             }
@@ -565,9 +565,9 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                         DynamicObject listing = BusinessDataServiceHelper.loadSingle(listingRef.getPkValue(), "pmct_contractlist");
                         if (listing != null) {
                             //清单累计结算含税金额
-                            BigDecimal lstSettleOfTaxAmount = (BigDecimal) listing.getBigDecimal("lstsettleoftaxamount");
+                            BigDecimal lstSettleOfTaxAmount = listing.getBigDecimal("lstsettleoftaxamount");
                             //清单含税总金额
-                            BigDecimal listTotalOfTaxAmount = (BigDecimal) listing.getBigDecimal("lstoftaxamount");
+                            BigDecimal listTotalOfTaxAmount = listing.getBigDecimal("lstoftaxamount");
                             if (listTotalOfTaxAmount != null && listTotalOfTaxAmount.compareTo(BigDecimal.ZERO) > 0) {
                                 balanceOfTaxAmount = listTotalOfTaxAmount.subtract(lstSettleOfTaxAmount);
                             }
@@ -692,7 +692,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                     if (thisOfTaxAmount == null || thisOfTaxAmount.compareTo(BigDecimal.ZERO) == 0) {
                         thisOfTaxAmount = qty.multiply(taxPrice);
                     }
-                    DynamicObject listingRef = (DynamicObject)currentRow.getDynamicObject("listing");
+                    DynamicObject listingRef = currentRow.getDynamicObject("listing");
                     //本期清单可结算含税金额
                     BigDecimal balanceOfTaxAmount = taxPrice.multiply(balanceQty);
                     //支出合同结算-清单-合同清单金额汇总处理
@@ -701,9 +701,9 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                         DynamicObject listing = BusinessDataServiceHelper.loadSingle(listingRef.getPkValue(), "pmct_contractlist");
                         if (listing != null) {
                             //清单累计结算含税金额
-                            BigDecimal lstSettleOfTaxAmount = (BigDecimal) listing.getBigDecimal("lstsettleoftaxamount");
+                            BigDecimal lstSettleOfTaxAmount = listing.getBigDecimal("lstsettleoftaxamount");
                             //清单含税总金额
-                            BigDecimal listTotalOfTaxAmount = (BigDecimal) listing.getBigDecimal("lstoftaxamount");
+                            BigDecimal listTotalOfTaxAmount = listing.getBigDecimal("lstoftaxamount");
                             if (listTotalOfTaxAmount != null && listTotalOfTaxAmount.compareTo(BigDecimal.ZERO) > 0) {
                                 balanceOfTaxAmount = listTotalOfTaxAmount.subtract(lstSettleOfTaxAmount);
                             }
@@ -834,7 +834,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
         // Builds one listmodelentry card per list configuration of the contract's type. Existing
         // cards are deleted only when at least one configuration exists; an empty or null
         // configuration list leaves the current cards in place.
-        DynamicObjectCollection listConfigs = ContractTypeUtils.getListConfigs((DynamicObject)contract.getDynamicObject("contracttype"));
+        DynamicObjectCollection listConfigs = ContractTypeUtils.getListConfigs(contract.getDynamicObject("contracttype"));
         if (listConfigs != null && !listConfigs.isEmpty()) {
             this.getModel().deleteEntryData("listmodelentry");
 
@@ -855,7 +855,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                 }
             }
 
-            CardEntry cardEntry = (CardEntry)this.getControl("listmodelentry");
+            CardEntry cardEntry = this.getControl("listmodelentry");
             // Selects the first card so the listing area opens on a model; a configuration list
             // that is not empty guarantees that row 0 exists.
             cardEntry.selectRows(0);
@@ -875,7 +875,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
 
             int rowCount = this.getModel().getEntryRowCount("listmodelentry");
             if (rowCount > 0) {
-                CardEntry cardEntry = (CardEntry)this.getControl("listmodelentry");
+                CardEntry cardEntry = this.getControl("listmodelentry");
                 // Selects card 0 and fires its row click, so the inherited entryRowClick handling
                 // runs for it as if the user had clicked it.
                 cardEntry.selectRows(0);
@@ -980,7 +980,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
             // type, totals and party comes from this record, not from the field's value.
             DynamicObject singleContract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
             Boolean isMultiContract = (Boolean)model.getValue("ismulticontract");
-            DynamicObject conProject = (DynamicObject)singleContract.getDynamicObject("project");
+            DynamicObject conProject = singleContract.getDynamicObject("project");
             // The project is set inside beginInit, so the change does not fire its own property
             // handling; the explicit updateView afterwards shows it.
             model.beginInit();
@@ -1207,7 +1207,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
             DynamicObject contract = (DynamicObject) getModel().getValue("contract");
             List<Object> contPartBs = new ArrayList<>();
             if(contract != null){
-                DynamicObject partB = (DynamicObject) contract.getDynamicObject("partb");
+                DynamicObject partB = contract.getDynamicObject("partb");
                 DynamicObjectCollection otherPart = contract.getDynamicObjectCollection("otherpart");
                 contPartBs.add(partB.getPkValue());
                 if(!otherPart.isEmpty()){

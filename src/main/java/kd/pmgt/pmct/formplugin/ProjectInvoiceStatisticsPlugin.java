@@ -126,7 +126,7 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         // what routes bar clicks into click().
         BasedataEdit projectEdit = this.getView().getControl("project");
         projectEdit.addBeforeF7SelectListener(this);
-        Chart chart = (Chart) this.getControl("chartap");
+        Chart chart = this.getControl("chartap");
         chart.addClickListener(this);
     }
 
@@ -418,7 +418,7 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         BigDecimal inTotalTax = (BigDecimal) this.getModel().getValue("intotaltax");
         BigDecimal outTotalTax = (BigDecimal) this.getModel().getValue("outtotaltax");
         BigDecimal inOutBalanceTax = outTotalTax.subtract(inTotalTax);
-        Label balancetax = (Label) this.getView().getControl("balancetax");
+        Label balancetax = this.getView().getControl("balancetax");
         DecimalFormat df = new DecimalFormat("###,###.##");
         balancetax.setText(df.format(inOutBalanceTax));
         Map<String,Object> propMap = new HashMap<>();

@@ -193,7 +193,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         DynamicObject project = (DynamicObject) this.getModel().getValue("project");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject contract = entry.getDynamicObject("entrycontract");
             if (contract != null) {
                 // 加载合同信息
@@ -642,7 +642,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             this.fillSplitEntry(rowIndex);
         } else if (StringUtils.equals(propertyName, "thispayableamount")) {
             // 合同付款信息的本次应付款变化需同步变更支付申请单分摊记录中的本次合同支付请款分摊金额
-            DynamicObject parentContractRow = (DynamicObject) getModel().getEntryEntity("entryentity").get(rowIndex);
+            DynamicObject parentContractRow = getModel().getEntryEntity("entryentity").get(rowIndex);
             DynamicObjectCollection paySplitEntry = parentContractRow.getDynamicObjectCollection("payapplysplitentry");
             if(paySplitEntry.size()>0){
                 getModel().setValue("cursplitamt", newValue,0,rowIndex);
@@ -843,8 +843,8 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             // it, so the last default wins. Rows A, B (default) and C (default) pick C. Rows A and
             // B with no default pick A.
             for (int i = 0; i < bankColls.size(); i++) {
-                if (i == 0 || ((DynamicObject) bankColls.get(i)).getBoolean("isdefault_bank")) {
-                    defaultBankAccountInfo = (DynamicObject) bankColls.get(i);
+                if (i == 0 || bankColls.get(i).getBoolean("isdefault_bank")) {
+                    defaultBankAccountInfo = bankColls.get(i);
                 }
             }
             if (defaultBankAccountInfo != null) {
@@ -1064,7 +1064,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         this.setPayAbleAmount();
 
         // 合同付款信息的申请总金额:所有合同分录行的本次申请金额（含税）的合计值
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         // The header sum is read from the grid's column total of taxed apply amounts across all
         // contract rows.
         BigDecimal sumAmount = entryGrid.getSum("applyoftaxamount");
@@ -1121,7 +1121,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
 
         // Row clicks on the contract grid refresh the prepayment deduction button and cell,
         // because both depend on the focused row's payment type.
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         if(entryGrid !=null) {
             entryGrid.addRowClickListener(this);
         }
@@ -1174,7 +1174,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                 sContainer.changeFlexStatus(SplitDirection.right, Boolean.TRUE);
             }
         } else if (StringUtils.equals(OPERATE_NEW_SPLIT_ENTRY, key)) {
-            EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             int[] rows = grid.getEntryState().getSelectedRows();
             // Adding a split row needs exactly one selected contract row, because new split rows
             // belong to a single parent row.
@@ -1183,7 +1183,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                 args.setCancel(true);
             }
         } else if (StringUtils.equals(OPERATE_PRE_PAY_DEDUCTION, key)) {
-            EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             int[] rows = grid.getEntryState().getSelectedRows();
             // Prepayment deduction needs exactly one selected contract row. No selection and
             // multiple selection each show their own tip and cancel.
@@ -1266,7 +1266,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         // Runs before selected split rows are deleted. If any of them is a prepayment split, the
         // row deduction becomes the prepayment split sum minus the selected ones. Example: flagged
         // rows 300 and 200, deleting 200, give 300.
-        EntryGrid splitEntryGrid = (EntryGrid)this.getControl("payapplysplitentry");
+        EntryGrid splitEntryGrid = this.getControl("payapplysplitentry");
         int[] selectRows = splitEntryGrid.getSelectRows();
         boolean calculateThisPrePayDeduction = false;
         BigDecimal sumSplitAmount = BigDecimal.ZERO;
@@ -1416,7 +1416,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
     private void newSplitEntry(BeforeF7SelectEvent event) {
         int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("entryentity");
         DynamicObject entryRowEntity = getModel().getEntryRowEntity("entryentity", entryCurrentRowIndex);
-        DynamicObject entryContPro = (DynamicObject) entryRowEntity.getDynamicObject("contpro");
+        DynamicObject entryContPro = entryRowEntity.getDynamicObject("contpro");
         Set<Object> proIdSet;
 
         // The projects whose budget items may be picked are the row's own project. Without one, a
@@ -1427,7 +1427,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             proIdSet.add(entryContPro.getPkValue());
         } else {
 
-            DynamicObject entryContract = (DynamicObject) entryRowEntity.getDynamicObject("entrycontract");
+            DynamicObject entryContract = entryRowEntity.getDynamicObject("entrycontract");
             // 加载合同信息
             entryContract = BusinessDataServiceHelper.loadSingle(entryContract.getPkValue(), "pmct_outcontract");
 
@@ -1442,7 +1442,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                 }
 
             } else {
-                DynamicObject contProject = (DynamicObject) entryContract.getDynamicObject("project");
+                DynamicObject contProject = entryContract.getDynamicObject("project");
 
                 if (contProject == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("没有项目预算项，无法新增。", "PaymentApplyEditPlugin_10", "pmgt-pmct-formplugin"));
@@ -1481,10 +1481,10 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
        // Before the contract rows are deleted, each selected row that has both a contract and
        // invoice rows releases its claimed invoices in storage. The invoice sub-entry is then
        // emptied.
-       EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
+       EntryGrid entryGrid = this.getControl("entryentity");
        int[] selRows = entryGrid.getEntryState().getSelectedRows();
         for (int i = 0; i < selRows.length; i++) {
-            DynamicObject entryObj = (DynamicObject) getModel().getEntryEntity("entryentity").get(selRows[i]);
+            DynamicObject entryObj = getModel().getEntryEntity("entryentity").get(selRows[i]);
             DynamicObject contract = entryObj.getDynamicObject("entrycontract");
             DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("subentryentity");
             if(subEntryCol.size() > 0 && contract != null) {
@@ -1665,12 +1665,12 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         // rows written above.
         getModel().updateCache();
         // 自动获取 后 更新 汇总显示字段
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         BigDecimal sumAmount = entryGrid.getSum("applyoftaxamount");
         this.getModel().setValue("sumamount", sumAmount);
     }
     private void deleteInvoiceEntryRow(BeforeDoOperationEventArgs args){
-        EntryGrid subGrid = (EntryGrid) this.getControl("subentryentity");
+        EntryGrid subGrid = this.getControl("subentryentity");
         int[] selRows = subGrid.getEntryState().getSelectedRows();
         // At least one invoice row must be selected, otherwise the delete is cancelled.
         if(selRows.length == 0){
@@ -1689,7 +1689,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         // apply amount and floored at zero. Example: 100 − 60 − 70 gives 0, not −30.
         BigDecimal entryAppOfTaxAmt = rowEntity.getBigDecimal("applyoftaxamount");
         for(int i = 0 ; i < selRows.length ; i++ ){
-            DynamicObject subEntry = (DynamicObject)subEntryCol.get(selRows[i]) ;
+            DynamicObject subEntry = subEntryCol.get(selRows[i]) ;
             entryAppOfTaxAmt = entryAppOfTaxAmt.subtract(subEntry.getBigDecimal("applyoftaxamtvo"));
             invoiceEntry.add(subEntry);
         }
@@ -1698,7 +1698,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         this.getView().updateView("applyoftaxamount",upCurIndex);
 
         // 释放发票数据中本次认领的数据
-        DynamicObject upContract = (DynamicObject) rowEntity.getDynamicObject("entrycontract");
+        DynamicObject upContract = rowEntity.getDynamicObject("entrycontract");
         // Claims of the deleted invoices are released in storage. The bill is then saved and
         // refreshed, so the form shows the new contract totals.
         if(invoiceEntry.size() > 0 && upContract !=null ){
@@ -1719,7 +1719,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             args.setCancel(true);
             return;
         }
-        EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid grid = this.getView().getControl("entryentity");
         int[] rows = grid.getEntryState().getSelectedRows();
         // Exactly one contract row must be selected, because showInvoice filters and attaches
         // invoices for that single row.
@@ -1750,8 +1750,8 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         BigDecimal invoiceTotalAmount = BigDecimal.ZERO;
 
         for(int i = 0 ; i < invoiceEntry.size() ; i ++){
-            DynamicObject subEntry = (DynamicObject)invoiceEntry.get(i);
-            DynamicObject invoice = (DynamicObject) subEntry.getDynamicObject("invoice");
+            DynamicObject subEntry = invoiceEntry.get(i);
+            DynamicObject invoice = subEntry.getDynamicObject("invoice");
             if(invoice != null){
                 // 发票有来源时删除发票，否则解除合同关系
                 invoice = BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "pmct_ininvoice");
@@ -1806,7 +1806,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
     private void showInvoice(String entryType) {
         // 可选发票：未认领或已关联当前合同，且为当前核算组织、已审核、非作废
         QFilter filter = new QFilter("isclaimed", "=", Boolean.FALSE);
-        EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid grid = this.getView().getControl("entryentity");
         // Uses the first selected contract row. addInvoiceEntryRow guarantees exactly one is
         // selected.
         int[] rows = grid.getEntryState().getSelectedRows();
@@ -1881,7 +1881,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                     return;
                 } else {
                     List<String> orgIds = new ArrayList<>(1);
-                    orgIds.add((String) this.getModel().getDataEntity().getDynamicObject("org").getString("id"));
+                    orgIds.add(this.getModel().getDataEntity().getDynamicObject("org").getString("id"));
                     ListShowParameter listShowParameter = new ListShowParameter();
                     listShowParameter.setCustomParam("org", orgIds);
                     listShowParameter.setCaption(ResManager.loadKDString("合同付款条目-查看", "PaymentApplyEditPlugin_8", "pmgt-pmct-formplugin"));
@@ -1908,7 +1908,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
 
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
                     for (int i = 0; i < entryEntity.size(); i++) {
-                        DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                        DynamicObject entry = entryEntity.get(i);
                         // 同一合同付款条目的款项类型是固定的，不允许改变
                         if (entry.getDynamicObject("payitem") != null) {
                             getView().setEnable(Boolean.FALSE, i, "paymenttype");
@@ -1942,7 +1942,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
                 }
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                    DynamicObject entry = entryEntity.get(i);
                     DynamicObject contract = entry.getDynamicObject("entrycontract");
                     if (contract != null) {
                         // 加载合同信息
@@ -2041,20 +2041,20 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         DynamicObject contEntry = (DynamicObject) getModel().getEntryEntity("payapplysplitentry").getParent();
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         showParameter.setCustomParam("org", org.getPkValue());
-        DynamicObject contPro = (DynamicObject) contEntry.getDynamicObject("contpro");
+        DynamicObject contPro = contEntry.getDynamicObject("contpro");
         if (contPro != null) {
             showParameter.setCustomParam("contpro", contPro.getPkValue());
         }
-        DynamicObject cont = (DynamicObject) contEntry.getDynamicObject("entrycontract");
+        DynamicObject cont = contEntry.getDynamicObject("entrycontract");
         showParameter.setCustomParam("entrycontract", cont.getPkValue());
-        DynamicObject contCurrency = (DynamicObject) contEntry.getDynamicObject("contcurrency");
+        DynamicObject contCurrency = contEntry.getDynamicObject("contcurrency");
         showParameter.setCustomParam("contcurrency", contCurrency.getPkValue());
         showParameter.setCloseCallBack(new CloseCallBack(this, "pmbs_prepaysplitbudget"));
         this.getView().showForm(showParameter);
     }
 
     private void afterDoPrePayDeductionDetail() {
-        EntryGrid entryGrid = (EntryGrid)getView().getControl("entryentity");
+        EntryGrid entryGrid = getView().getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         // Detail can be viewed for exactly one selected contract row. No selection and multiple
         // selection get different tips, and nothing opens.
@@ -2126,7 +2126,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
     protected void selectPrePayBudgetItemBack(ClosedCallBackEvent event) {
         // The picker returns budget item id mapped to that item's deductible amount.
         Map<Object, BigDecimal> returnData = (Map<Object, BigDecimal>) event.getReturnData();
-        DynamicObject contractEntry = (DynamicObject) getModel().getDataEntity(true)
+        DynamicObject contractEntry = getModel().getDataEntity(true)
                 .getDynamicObjectCollection("entryentity").get(getModel().getEntryCurrentRowIndex("entryentity"));
         DynamicObjectCollection splitEntry = contractEntry.getDynamicObjectCollection("payapplysplitentry");
         // New split rows continue the seq after existing rows. With 2 rows present, the added rows
@@ -2288,7 +2288,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         // Appends one split row per budget item returned by PaymentApplyHelper, numbering seq from
         // 1 on every call. Callers are the contract change on a fresh row and the project
         // confirmation after the split rows are cleared.
-        DynamicObject parentContractRow = (DynamicObject) getModel().getEntryEntity("entryentity").get(addRow);
+        DynamicObject parentContractRow = getModel().getEntryEntity("entryentity").get(addRow);
         BigDecimal thispayableamount = parentContractRow.getBigDecimal("thispayableamount");
         Map<Object, DynamicObject> contBudgetAmountMap = PaymentApplyHelper.getSpiltEntryAmount(parentContractRow,
                 this.getModel().getDataEntity().getPkValue());
@@ -2554,7 +2554,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
     }
 
     private void setPrePayDeductionButtonEnable() {
-        EntryGrid contractEntryGrid = (EntryGrid)this.getControl("entryentity");
+        EntryGrid contractEntryGrid = this.getControl("entryentity");
         DynamicObjectCollection payApplySplitEntry = getModel().getEntryEntity("payapplysplitentry");
         // The deduction button is disabled only when the focused contract row is a prepayment and
         // exactly one row is selected. Otherwise it stays enabled, and the operation's own checks
@@ -2577,7 +2577,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
      * 更新预算项分录上的可抵扣金额合计值
      */
     private void setDeductibleAmountSum() {
-        EntryGrid grid = (EntryGrid) this.getControl("payapplysplitentry");
+        EntryGrid grid = this.getControl("payapplysplitentry");
         Map<String, String> floatBottomData = new HashMap<>(16);
         DynamicObject contCurrency = (DynamicObject) getModel().getValue("contcurrency");
         DynamicObjectCollection collection = getModel().getEntryEntity("payapplysplitentry");
