@@ -453,8 +453,6 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
 
         BigDecimal preAmount = BigDecimal.ZERO;//期初累计完成金额（本币）
         BigDecimal taxRate = BigDecimal.ZERO;
-        DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
-        int amtPrecision = currency == null ? 10 : currency.getInt("amtprecision");
         boolean amtChangeFlag = false;
         boolean qtyChangeFlag = false;
         switch(propName) {
@@ -663,8 +661,6 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
 
         BigDecimal preAmount = BigDecimal.ZERO;//期初累计完成金额（本币）
         BigDecimal taxRate = BigDecimal.ZERO;
-        DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
-        int amtPrecision = currency == null ? 10 : currency.getInt("amtprecision");
         boolean amtChangeFlag = false;
         boolean qtyChangeFlag = false;
         switch(propName) {
@@ -760,11 +756,6 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                 amtChangeFlag = true;
                 if (currentRow != null) {
                     ofTaxAmount = (BigDecimal)propValue;
-                    BigDecimal taxPrice = currentRow.getBigDecimal("curtaxprice");
-
-                    BigDecimal totalQty = currentRow.getBigDecimal("totalqty");
-                    BigDecimal preQty = currentRow.getBigDecimal("preqty");
-                    BigDecimal balanceQty = totalQty.subtract(preQty);
                     DynamicObject contract = (DynamicObject)this.getModel().getValue("contract");
                     boolean openedContract = contract.getBoolean("openedcontract");
 
@@ -879,8 +870,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                 // Selects card 0 and fires its row click, so the inherited entryRowClick handling
                 // runs for it as if the user had clicked it.
                 cardEntry.selectRows(0);
-                int rowIndex = 0;
-                cardEntry.entryRowClick(rowIndex);
+                cardEntry.entryRowClick(0);
             }
         }
         // Runs whether or not the bill is listing-based, so the payment item entry's editability
@@ -1109,7 +1099,6 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
         String propertyName = event.getProperty().getName();
-        event.getRow();
         // Three branches. The budget fields need a header project and are limited to its budgets.
         // The contract field narrows which contracts are offered. contpartb gets its party filter
         // in the separate check at the end.

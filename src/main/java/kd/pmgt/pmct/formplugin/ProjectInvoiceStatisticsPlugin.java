@@ -286,8 +286,7 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
     public String getPeriodFilter() {
         // Timestamps are written in the {ts'...'} escape form and inserted into the SQL text built
         // by the totals methods.
-        String YYYY_MM_DD = "yyyy-MM-dd HH:mm:ss";
-        SimpleDateFormat df = new SimpleDateFormat(YYYY_MM_DD);
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String periodFilter = null;
         DynamicObject startPeriod = (DynamicObject) this.getModel().getValue("startperiod");
         DynamicObject endPeriod = (DynamicObject) this.getModel().getValue("endperiod");
@@ -453,9 +452,6 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         // status C, narrowed further when getPeriodFilter returns a condition.
         DynamicObject project = (DynamicObject) this.getModel().getValue("project");
         String periodFilter = getPeriodFilter();
-        BigDecimal proTotalTax = BigDecimal.ZERO;
-        BigDecimal proTotalAmount = BigDecimal.ZERO;
-        BigDecimal proTotalTaxAmount = BigDecimal.ZERO;
         StringBuilder sql = new StringBuilder();
         sql.append("select sum(ftotaltax) as ftotaltax,sum(ftotalamount) as ftotalamount, sum(ftotaloftaxamount) as ftotaloftaxamount  from t_pmct_in_invoice ")
                 .append(" WHERE fprojectid = ")
@@ -485,9 +481,6 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         // out* fields; keep the two methods in step when changing either.
         DynamicObject project = (DynamicObject) this.getModel().getValue("project");
         String periodFilter = getPeriodFilter();
-        BigDecimal proTotalTax = BigDecimal.ZERO;
-        BigDecimal proTotalAmount = BigDecimal.ZERO;
-        BigDecimal proTotalTaxAmount = BigDecimal.ZERO;
         StringBuilder sql = new StringBuilder();
         sql.append("select sum(ftotaltax) as ftotaltax,sum(ftotalamount) as ftotalamount, sum(ftotaloftaxamount) as ftotaloftaxamount  from t_pmct_out_invoice ")
                 .append(" WHERE fprojectid = ")

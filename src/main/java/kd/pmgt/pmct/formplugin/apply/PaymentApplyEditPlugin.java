@@ -98,7 +98,6 @@ import kd.pmgt.pmct.business.manage.MultiSettleAmtService;
 import kd.pmgt.pmct.business.sdk.Interface.IPaymentApplySetDefaultAmtPlugin;
 import kd.pmgt.pmct.business.sdk.impl.PaymentApplySetDefaultAmtPlugin;
 import kd.pmgt.pmct.business.service.PrePayService;
-import kd.pmgt.pmct.common.utils.InComeUtils;
 import kd.pmgt.pmct.common.utils.WorkflowUtils;
 import kd.pmgt.pmct.formplugin.base.AbstractPmctBillPlugin;
 import kd.pmgt.pmct.formplugin.convert.ApplyConvertHelper;
@@ -288,7 +287,6 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String propertyName = e.getProperty().getName();
-        String key = e.getProperty().getName();
         // Only the first entry of the change set is read. The row index it gives is the row within
         // whichever entry owns the changed field: the contract row for contract fields, the split
         // row for split fields, and the invoice row for invoice fields.
@@ -297,7 +295,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         Object newValue = e.getChangeSet()[0].getNewValue();
         // Changing the org removes every contract row. The contracts, invoices and budgets below
         // are all scoped to the org, and an empty entry is left untouched.
-        if("org".equals(key)){
+        if("org".equals(propertyName)){
             // 项目字段设为非必录
             onChangeSourceType();
             //组织发生变化,清空相关合同付款信息
@@ -2353,7 +2351,6 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
             setCellColor("totalinvoiceoftaxamount", row);
             setCellColor("totaluninvoicetaxamount", row);
         } else {
-            InComeUtils inComeUtils = new InComeUtils();
             totalSettleOfTaxAmount = contract.getBigDecimal("totalsettleoftaxamount");
             /*已付款*/
             totalRealOfTaxAmount = contract.getBigDecimal("totalrealoftaxamount");
@@ -2396,8 +2393,7 @@ public class PaymentApplyEditPlugin extends  AbstractPmctBillPlugin implements B
         DynamicObject fundPlanBill = monthlyFundPlanEditService.getPeriodFundPlanAmount(period, contract, org, entryConPro);
         if (fundPlanBill != null) {
             DynamicObjectCollection entryEntity = fundPlanBill.getDynamicObjectCollection("outcontractplanentity");
-            DynamicObject finalContract1 = contract;
-            DynamicObject targetEntry = entryEntity.stream().filter(entry -> StringUtils.equals(finalContract1.getPkValue().toString(), entry.getDynamicObject("outcontract").getPkValue().toString())).findFirst().orElse(null);
+            DynamicObject targetEntry = entryEntity.stream().filter(entry -> StringUtils.equals(finalContract.getPkValue().toString(), entry.getDynamicObject("outcontract").getPkValue().toString())).findFirst().orElse(null);
             if(targetEntry != null){
                 amount = targetEntry.getBigDecimal("outperiodplanamt");
                 getModel().setValue("fundplan", targetEntry.getPkValue());
