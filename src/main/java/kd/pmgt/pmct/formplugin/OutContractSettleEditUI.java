@@ -13,6 +13,7 @@
 package kd.pmgt.pmct.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -315,9 +316,9 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                             // throw.
                             taxRate = taxRate.divide(BigDecimal.valueOf(100L));
                             ofTaxAmount = taxPrice.multiply(qty);
-                            // Rounding mode 4 is half-up. For example, 250 / 1.13 at precision 2
+                            // Rounding is half-up. For example, 250 / 1.13 at precision 2
                             // gives 221.24, which leaves tax of 28.76.
-                            amount = ofTaxAmount.divide(BigDecimal.ONE.add(taxRate), amtPrecision, 4);
+                            amount = ofTaxAmount.divide(BigDecimal.ONE.add(taxRate), amtPrecision, RoundingMode.HALF_UP);
                             tax = ofTaxAmount.subtract(amount);
                         }
 
@@ -383,7 +384,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                     if (taxRate != null) {
                         taxRate = taxRate.divide(BigDecimal.valueOf(100L));
                         if (taxRate.compareTo(BigDecimal.ZERO) != 0) {
-                            amount = ofTaxAmount.divide(BigDecimal.ONE.add(taxRate), 10, 4);
+                            amount = ofTaxAmount.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP);
                             tax = ofTaxAmount.subtract(amount);
                         } else {
                             amount = ofTaxAmount;
@@ -543,7 +544,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                     ofTaxAmount = (BigDecimal)propValue;
                     BigDecimal taxPrice = currentRow.getBigDecimal("curtaxprice");
                     if(taxPrice.compareTo(BigDecimal.ZERO) != 0) {
-                        qty = ofTaxAmount.divide(taxPrice,10,4);
+                        qty = ofTaxAmount.divide(taxPrice,10,RoundingMode.HALF_UP);
                     }
 
                     BigDecimal totalQty = currentRow.getBigDecimal("totalqty");
@@ -594,7 +595,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                         if (taxRate.compareTo(BigDecimal.ZERO) != 0) {
                             // The untaxed amount is backed out at scale 10 with half-up rounding,
                             // the same as the tax-inclusive case of the quantity-driven mode.
-                            amount = ofTaxAmount.divide(BigDecimal.ONE.add(taxRate), 10, 4);
+                            amount = ofTaxAmount.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP);
                             tax = ofTaxAmount.subtract(amount);
                         } else {
                             amount = ofTaxAmount;
@@ -767,7 +768,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                     if (taxRate != null) {
                         taxRate = taxRate.divide(BigDecimal.valueOf(100L));
                         if (taxRate.compareTo(BigDecimal.ZERO) != 0) {
-                            amount = ofTaxAmount.divide(BigDecimal.ONE.add(taxRate), 10, 4);
+                            amount = ofTaxAmount.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP);
                             tax = ofTaxAmount.subtract(amount);
                         } else {
                             amount = ofTaxAmount;
@@ -1040,11 +1041,11 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                     int row = model.createNewEntryRow("itementry");
                     model.setValue("itementry.id", itemEntryIds[itemIndex], itemIndex);
                     model.setValue("payitem", payItem.getPkValue(), row);
-                    // Among preset items, only the one whose id matches this literal initialises
+                    // Among preset items, only the settlement pay item initialises
                     // the settlement item from the contract; other preset items get neither a
                     // budget item nor a remark.
                     if (payItem.getBoolean("ispreitem")) {
-                        if (StringUtils.equals("850444247600913408", payItem.getString("id"))) {
+                        if (StringUtils.equals(ContractSettleHelper.SETTLE_PAY_ITEM_ID, payItem.getString("id"))) {
                             this.initContractSettleItem(singleContract, taxRate, isMultiRate, isOnList);
                         }
                     } else {
